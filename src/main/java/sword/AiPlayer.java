@@ -494,7 +494,7 @@ public class AiPlayer {
 			} else {
 				if (this.board.isSpecialAvailable(this.board.selectedUnit.column, this.board.selectedUnit.row)) {
 					this.board.dialog = Popup.createPrompt(this.board, this.board.getText(107), null, 20);
-					this.board.markSpecialUsed(this.board.selectedUnit.column, this.board.selectedUnit.row);
+					this.board.captureTile(this.board.selectedUnit.column, this.board.selectedUnit.row);
 					this.board.phase = 50;
 				} else {
 					this.board.phase = 0;
@@ -509,7 +509,7 @@ public class AiPlayer {
 			// the attack preview on screen.
 			if (this.counter++ > 20) {
 				this.board.targets = this.board.selectedUnit.attackTargets(this.pathTarget[0], this.pathTarget[1], this.board.selectedUnit.column, this.board.selectedUnit.row);
-				this.board.startFight(this.board.selectedUnit, this.board.targets);
+				this.board.startAttack(this.board.selectedUnit, this.board.targets);
 			}
 		} else if (this.state == 6) {
 			this.board.phase = 0;
@@ -754,13 +754,13 @@ public class AiPlayer {
 
 	// Without a target the score depends only on the distance to the nearest enemy
 	public int scoreMove(Unit u, int col, int row, Unit target, Unit extra) {
-		// With a target: 1000 minus the travel distance, plus 100, plus the damageTable entry
+		// With a target: 1000 minus the travel distance, plus 100, plus the DELTAS_B entry
 		// minus the target's health. Example: 3 cells of travel, damage 40, health 60 gives 1077.
-		// damageTable rows start at attacker kind 8.
+		// DELTAS_B rows start at attacker kind 8.
 		int score = 1000 - (Math.abs(col - u.column) + Math.abs(row - u.row));
 		if (target != null) {
 			score += 100;
-			score += Balance.damageTable[u.kind - 8][target.kind] - target.health;
+			score += BattleView.DELTAS_B[u.kind - 8][target.kind] - target.health;
 		} else {
 			final Unit threat = this.nearestUnit(col, row);
 			// This replaces the travel-based score. Example: nearest enemy 4 cells away gives 996.

@@ -295,7 +295,7 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
             Unit u = (Unit) units.elementAt(idx);
             if (u.kind <= 7) {
                 byte[] pos = findFreeTile();
-                u.map = map;
+                u.board = map;
                 u.setPixelPosition(pos[0] * map.tileSize[0], pos[1] * map.tileSize[1]);
                 if (u.kind == 0) {
                     leaderUnit = u;
@@ -501,8 +501,8 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
         selectionActive = true;
         pathIndex = 0;
         pathTiles = selectedUnit.friendlyNeighbors(col, row);
-        selectedUnit.markAdjacent(moveGrid, col, row);
-        targets = selectedUnit.attackTargets(col, row);
+        selectedUnit.markNeighbors(moveGrid, col, row);
+        targets = selectedUnit.adjacentUnits(col, row);
         setCursor(targets[0].column, targets[0].row);
         busy = true;
         abilityPreview = true;
@@ -521,7 +521,7 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
         pathIndex = 0;
         pathTiles = selectedUnit.rangeCells(col, row);
         selectedUnit.markRange(moveGrid, col, row);
-        targets = selectedUnit.targetsAt(pathTiles[pathIndex][0],
+        targets = selectedUnit.attackTargets(pathTiles[pathIndex][0],
                 pathTiles[pathIndex][1], selectedUnit.column, selectedUnit.row);
         busy = true;
         abilityPreview = true;
@@ -546,7 +546,7 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
         if (selectedUnit.rangeCells(col, row).length > 0) {
             options.addElement(getText(0));
         }
-        if (selectedUnit.attackTargets(col, row).length > 0
+        if (selectedUnit.adjacentUnits(col, row).length > 0
                 && (selectedUnit.kind == 5 || selectedUnit.kind == 8 || selectedUnit.kind == 12)) {
             options.addElement(getText(1));
         }
@@ -600,7 +600,7 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
             mode = 1;
             phase = 0;
         } else if (item.equals(getText(73))) {
-            Popup sub = Popup.createMenu(this, new String[]{getText(108), getText(109), getText(110)}, source, source.depth == 0);
+            Popup sub = Popup.createMenu(this, new String[]{getText(108), getText(109), getText(110)}, source, source.parent == null);
             sub.parent = source;
             source.child = sub;
         } else if (item.equals(getText(3))) {
@@ -622,7 +622,6 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
             subState++;
             commandList = new TextBox(GameCanvas.screenWidth * 2 / 3 - 25, 80, 5);
             commandList.wrap(getText(96), font);
-            commandList.offset = 0;
             listScroll = 0;
             phase = 20;
             unitIcons = new AnimatedSprite[7];
@@ -638,12 +637,12 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
                 dialog = Popup.createPrompt(this, getText(76), null, 20);
             }
         } else if (item.equals(getText(6)) || item.equals(getText(72))) {
-            canvas.showText("帮助",
+            canvas.showMessage("帮助",
                     "\u6e38\u620f\u8bf4\u660e\uff1a\n\u8bf7\u6309\u4e0a\u4e0b\u952e\u7ffb\u9875\u3002\n\u8fd9\u662f\u4e00\u4e2aSLG\u6218\u68cb\u7c7b\u7684\u6e38\n\u620f\u3002\u5728\u6e38\u620f\u4e2d\uff0c\u73a9\u5bb6\u9700\n\u8981\u8fd0\u7528\u826f\u597d\u7684\u7b56\u7565\uff0c\u5229\n\u7528\u5175\u79cd\u76f8\u514b\u7684\u7279\u70b9\uff0c\u5c06\n\u654c\u4eba\u7684\u90e8\u961f\u5168\u90e8\u6d88\u706d\uff0c\n\u5e2e\u52a9\u4e3b\u4eba\u516c\u6c34\u955c\uff0c\u6700\u7ec8\n\u5c06\u90aa\u6076\u7684\u9ed1\u706b\u9f99\u6d88\u706d\uff0c\n\u62ef\u6551\u4eba\u7c7b\u4e16\u754c\u3002\n\n\u5185\u5bb9\u8bf4\u660e\uff1a\n1\uff0e\t\u8f6e\u5230\u73a9\u5bb6\u79fb\u52a8\u56de\u5408\uff0c\n\u73a9\u5bb6\u53ef\u4ee5\u63a7\u5236\u81ea\u5df1\u7684\n\u5175\uff0c\u8fdb\u884c\u79fb\u52a8\u3001\u653b\u51fb\u3001\n\u6062\u590d\u7b49\u52a8\u4f5c\u3002\u6bcf\u4e2a\u5175\u6bcf\n\u56de\u548c\u53ea\u80fd\u8fdb\u884c\u4e00\u6b21\u52a8\u4f5c\n\u3002\u51b3\u5b9a\u7ed3\u675f\u5f53\u524d\u56de\u5408\u540e\n\uff0c\u6309\u51fa\u83dc\u5355\uff0c\u9009\u62e9\u2018\u7ed3\n\u675f\u56de\u5408\u2019\u7684\u9009\u9879\u3002\n2\uff0e\t\u5728\u6218\u6597\u4e2d\uff0c\u73a9\u5bb6\u53ef\u4ee5\n\u5efa\u9020\u81ea\u5df1\u7684\u90e8\u961f\u3002\u53ea\u6709\n\u6c34\u955c\u7ad9\u5728\u9635\u8425\u4e0a\u65f6\uff0c\u624d\n\u4f1a\u51fa\u73b0\u5efa\u9020\u90e8\u961f\u7684\u547d\u4ee4\n\u3002\u73a9\u5bb6\u6700\u591a\u53ef\u4ee5\u62e5\u67093\n0\u4e2a\u90e8\u961f\u3002\n\n\u6e38\u620f\u64cd\u4f5c\u8bf4\u660e\uff1a\n\u53f3\u8f6f\u952e\u662f\u9ed8\u8ba4\u7684\u786e\u5b9a\u952e\n\u5de6\u8f6f\u952e\u662f\u9ed8\u8ba4\u7684\u53d6\u6d88\u952e\n5\u5411\u64cd\u7eb5\u6746\uff0c\u53ef\u4ee5\u63a7\u5236\u4e0a\n\u4e0b\u5de6\u53f3\u79fb\u52a8\u3002\u4e2d\u95f4\u7684\u786e\n\u8ba4\u952e\uff0c\u4e5f\u6709\u786e\u5b9a\u7684\u529f\u80fd\n\u6570\u5b57\u952e[2][4][8][6]\uff0c\u5206\u522b\u53ef\n\u4ee5\u63a7\u5236\u4e0a\u5de6\u4e0b\u53f3\u7684\u79fb\u52a8\n\n\u7248\u672c\u53f7\uff1a1.0.7\n\u5ba2\u670d\u7535\u8bdd: 000-00000000\n\u5ba2\u670dmail\uff1asupport@game.example\n");
             // The menu stays open behind the help text.
             closeMenu = false;
         } else if (item.equals(getText(10))) {
-            Popup.open(this);
+            Popup.createChoiceMenu(this);
         } else if (item.equals(getText(11))) {
             // Only success shows a prompt; failures are swallowed.
             try {
@@ -700,7 +699,7 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
             }
         }
         if (closeMenu && source != null) {
-            source.hide(true);
+            source.setDismissed(true);
         }
     }
 
@@ -727,7 +726,7 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
      * loadState reads these fields back in the same order: mapId, turn (int), currentSide, cursor
      * column and row, and selectedIndex as a byte. Next come a count and the funds ints, then a
      * count and the recruited flags. Then the unit count (int) and, per unit, kind, side, column,
-     * row, health, timer (int), flag, state and buffer. Last come hud.progress (short),
+     * row, health, timer (int), flag, state and buffer. Last come hud.step (short),
      * selectedIndex again as an int, the special tile count with their 3-byte entries, and
      * autoEndTurn. With two sides that is 25 bytes before the first unit. A field added here must
      * be read at the same position in loadState.
@@ -762,7 +761,7 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
             out.writeByte(u.state);
             out.write(u.buffer, 0, u.buffer.length);
         }
-        out.writeShort((short) hud.progress);
+        out.writeShort((short) hud.step);
         // loadState reads the byte copy first and then overwrites it with this int, so this is the
         // value that ends up in selectedIndex.
         out.writeInt(selectedIndex);
@@ -822,7 +821,7 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
                 leaderUnit = u;
             }
         }
-        hud.progress = in.readShort();
+        hud.step = in.readShort();
         selectedIndex = in.readInt();
         byte tileCount = in.readByte();
         specialTiles = new Vector();
@@ -941,8 +940,8 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
      * endFight ends the acting unit's turn.
      */
     public void updateCombat() {
-        if (combatScreen.state == -1) {
-            combatScreen.finish();
+        if (combatScreen.phase == -1) {
+            combatScreen.syncHp();
             if (combatScreen.attacker.health <= 0) {
                 units.removeElement(combatScreen.attacker);
             }
@@ -990,12 +989,12 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
         g.drawString(getText(93), 8, 22 + lineHeight, Graphics.TOP | Graphics.LEFT);
         g.drawString(getText(94), 8, 22 + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
         g.drawString(getText(95), 8, 22 + 3 * lineHeight, Graphics.TOP | Graphics.LEFT);
-        BattleView.drawNumber(Unit.attackStats[menuIndex + 1][0][0], panelX - 8 - 14, 27 + lineHeight, g, 0, paletteSheet);
-        BattleView.drawNumber(Unit.attackStats[menuIndex + 1][0][1], panelX - 8 - 14, 27 + 2 * lineHeight, g, 0, paletteSheet);
-        BattleView.drawNumber(Unit.defense[menuIndex + 1], panelX - 8 - 7, 27 + 3 * lineHeight, g, 0, paletteSheet);
+        BattleView.drawNumber(Unit.statTable[menuIndex + 1][0][0], panelX - 8 - 14, 27 + lineHeight, g, 0, paletteSheet);
+        BattleView.drawNumber(Unit.statTable[menuIndex + 1][0][1], panelX - 8 - 14, 27 + 2 * lineHeight, g, 0, paletteSheet);
+        BattleView.drawNumber(Unit.range[menuIndex + 1], panelX - 8 - 7, 27 + 3 * lineHeight, g, 0, paletteSheet);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(0);
-        commandList.paint(listScroll, g, 10, 110, 2);
+        commandList.paintLines(listScroll, g, 10, 110, 2);
     }
 
     /**
@@ -1165,7 +1164,7 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
             hud.update();
             if (pendingMessage != -1) {
                 // pendingMessage is an offset from text entry 83.
-                Popup.showMessage(this, getText(83 + pendingMessage));
+                Popup.createMessage(this, getText(83 + pendingMessage));
                 pendingMessage = -1;
             }
             if (phase == 20) {
@@ -1233,7 +1232,7 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
                     phase = 0;
                 }
             } else if (currentSide == 1) {
-                aiController.update();
+                aiController.runStateMachine();
             } else if (subState == 0) {
                 if (phase == 0) {
                     handleMoveInput();
@@ -1302,7 +1301,7 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
                         byte col = (byte) (cursorPos[0] / map.tileSize[0]);
                         byte row = (byte) (cursorPos[1] / map.tileSize[1]);
                         if (moveGrid[row][col] > 0 && selectedUnit != null) {
-                            moveHighlight = selectedUnit.findPath(selectedUnit.column, selectedUnit.row, col, row);
+                            moveHighlight = selectedUnit.buildPath(selectedUnit.column, selectedUnit.row, col, row);
                         }
                     }
                 } else if (phase == 6 || phase == 7) {
@@ -1313,7 +1312,7 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
                         }
                         setCursor(pathTiles[pathIndex][0], pathTiles[pathIndex][1]);
                         if (phase == 6) {
-                            targets = selectedUnit.targetsAt(pathTiles[pathIndex][0], pathTiles[pathIndex][1],
+                            targets = selectedUnit.attackTargets(pathTiles[pathIndex][0], pathTiles[pathIndex][1],
                                     selectedUnit.column, selectedUnit.row);
                         } else {
                             targets = new Unit[] {
@@ -1328,7 +1327,7 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
                         }
                         setCursor(pathTiles[pathIndex][0], pathTiles[pathIndex][1]);
                         if (phase == 6) {
-                            targets = selectedUnit.targetsAt(pathTiles[pathIndex][0], pathTiles[pathIndex][1],
+                            targets = selectedUnit.attackTargets(pathTiles[pathIndex][0], pathTiles[pathIndex][1],
                                     selectedUnit.column, selectedUnit.row);
                         } else {
                             targets = new Unit[] {
@@ -1368,9 +1367,9 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
                     hudPanel.moveTo((byte) 4, 0, 0);
                 }
             } else if (subState > 0) {
-                hudPanel.hide(true);
+                hudPanel.setDismissed(true);
             } else if (hudPanel.state != 3) {
-                hudPanel.hide(true);
+                hudPanel.setDismissed(true);
             }
             if (canvas.isActionHeld(2048) && selectionActive) {
                 if (phase == 1) {
@@ -1396,7 +1395,7 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
             }
             for (int i = 0; i < units.size(); i++) {
                 Unit u = (Unit) units.elementAt(i);
-                u.update();
+                u.advance();
                 if (u.health <= 0) {
                     units.removeElement(u);
                 }
@@ -1606,7 +1605,7 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
 
     /**
      * Accumulates damage dealt into timer. flag becomes the highest index from 4 down to 0 whose
-     * threshold is reached, and below thresholds[0] it stays unchanged. Kind 8 never accumulates.
+     * threshold is reached, and below levelPoints[0] it stays unchanged. Kind 8 never accumulates.
      */
     public void addDamage(Unit unit, int amount) {
         if (unit.kind == 8) {
@@ -1615,7 +1614,7 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
         unit.timer += amount;
         int i = 4;
         while (i >= 0) {
-            if (unit.timer >= Unit.thresholds[i]) {
+            if (unit.timer >= Unit.levelPoints[i]) {
                 unit.flag = (byte) i;
                 return;
             }

@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import app.telvodor.AnimatedSprite;
-import app.telvodor.BaseScreen;
+import app.telvodor.GameCanvas2;
 import app.telvodor.GameCanvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -89,7 +89,7 @@ public class BattleView {
       this.borderTiles = BattleScreen.frameSheet;
       this.smallDigits = BattleScreen.paletteSheet;
       this.labelDigits = BattleScreen.hudSheet;
-      this.digits = new DigitFont(((BaseScreen)this.game).canvas.getImage(6), 16);
+      this.digits = new DigitFont(((GameCanvas2)this.game).canvas.getImage(6), 16);
       this.popups = new Vector(15);
       // the high bit marks a code drawn from the digit sheet instead of the map
       this.attackerCode = this.codeOf(game.map.tileAt(attacker.pixelX, attacker.pixelY));
@@ -182,7 +182,7 @@ public class BattleView {
                if ((this.attackerCode & -2147483648) != 0) {
                   this.digits.drawDigit(this.attackerCode & 0x7fffffff, pos[0], pos[1], g);
                } else {
-                  this.game.map.paintTile(g, pos[0], pos[1], this.attackerCode);
+                  this.game.map.drawTile(g, pos[0], pos[1], this.attackerCode);
                }
             } else if (col == split) {
                // Both edge glyphs are drawn on the same boundary cell, one over the other.
@@ -191,7 +191,7 @@ public class BattleView {
             } else if ((this.defenderCode & -2147483648) != 0) {
                this.digits.drawDigit(this.defenderCode & 0x7fffffff, pos[0], pos[1], g);
             } else {
-               this.game.map.paintTile(g, pos[0], pos[1], this.defenderCode);
+               this.game.map.drawTile(g, pos[0], pos[1], this.defenderCode);
             }
 
             pos[0] += this.digits.glyphWidth;
@@ -371,7 +371,7 @@ public class BattleView {
 
                while(e.hasMoreElements()) {
                   FloatText popup = (FloatText)e.nextElement();
-                  popup.update();
+                  popup.advance();
                   if (popup.expired) {
                      this.popups.removeElement(popup);
                   }
@@ -446,7 +446,7 @@ public class BattleView {
 
                while(e.hasMoreElements()) {
                   FloatText popup = (FloatText)e.nextElement();
-                  popup.update();
+                  popup.advance();
                   if (popup.expired) {
                      this.popups.removeElement(popup);
                   }

@@ -498,7 +498,7 @@ public class DialogBox {
    }
 
    public void update() {
-      this.game.menuIcon.update();
+      this.game.menuIcon.advance();
       // Animation stops counting once the script has finished. animFrame toggles between 0 and 1
       // every 8 frames.
       if(this.step != 200) {
@@ -549,7 +549,7 @@ public class DialogBox {
          // step 200 marks a finished script
          if(this.step == 200 && this.game.getUnitsByType((byte)-1, (byte)1).length <= 0) {
             this.game.autoEndTurn = false;
-            this.game.openMainMenu();
+            this.game.finishStage();
             // Step -1 matches no case in any script, so the dialog does nothing further once the
             // main menu opens.
             this.step = -1;
@@ -572,7 +572,7 @@ public class DialogBox {
             Unit unit = (Unit)this.queue.elementAt(this.queueIndex);
             this.game.units.addElement(unit);
             this.game.setCursor(unit.column, unit.row);
-            this.game.map.scrollTo(new int[]{unit.pixelX, unit.pixelY});
+            this.game.map.scrollToPoint(new int[]{unit.pixelX, unit.pixelY});
             this.tick = 0;
             ++this.queueIndex;
          }
@@ -580,7 +580,7 @@ public class DialogBox {
          this.queueIndex = 0;
          this.tick = 0;
          this.game.setCursor(this.game.leaderUnit.column, this.game.leaderUnit.row);
-         this.game.map.scrollTo(new int[]{this.game.leaderUnit.pixelX, this.game.leaderUnit.pixelY});
+         this.game.map.scrollToPoint(new int[]{this.game.leaderUnit.pixelX, this.game.leaderUnit.pixelY});
          --this.game.subState;
          if(this.scriptId == 0) {
             this.game.pendingMessage = 0;

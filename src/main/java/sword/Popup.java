@@ -297,8 +297,8 @@ public class Popup {
 		// to the left edge, and a cursor in the left third moves it to the right edge. In the
 		// middle third the given mode stays.
 		if (kind == (byte)0 || kind == (byte)5) {
-			if (owner.cursorPos[0] > owner.map.tiles[0]*owner.map.tileSize[0]/3*2) mode = 4;
-			if (owner.cursorPos[0] < owner.map.tiles[0]*owner.map.tileSize[0]/3) mode = 8;
+			if (owner.cursorPos[0] > owner.map.cellSize[0]*owner.map.tileSize[0]/3*2) mode = 4;
+			if (owner.cursorPos[0] < owner.map.cellSize[0]*owner.map.tileSize[0]/3) mode = 8;
 		}
 		if (kind == 9) {
 		}
@@ -360,7 +360,7 @@ public class Popup {
 			state = 3;
 			
 			if (kind == (byte)9) {
-				if (owner.hud != null) owner.hud.abilityPreview = null;
+				if (owner.hud != null) owner.hud.menu = null;
 				if (child != null) child.moveTo((byte)0, 0, 0);
 			}
 			if (kind == 15) {
@@ -391,8 +391,8 @@ public class Popup {
 	 * True once the cursor has moved into the third of the map on the panel's own side.
 	 */
 	public boolean isSlidOff() {
-		return mode == 8 && owner.cursorPos[0] > owner.map.tiles[0]*owner.map.tileSize[0]/3*2
-			|| mode == 4 && owner.cursorPos[0] < owner.map.tiles[0]*owner.map.tileSize[0]/3;
+		return mode == 8 && owner.cursorPos[0] > owner.map.cellSize[0]*owner.map.tileSize[0]/3*2
+			|| mode == 4 && owner.cursorPos[0] < owner.map.cellSize[0]*owner.map.tileSize[0]/3;
 	}
 	
 	public void update() {
@@ -493,7 +493,7 @@ public class Popup {
 					if (selected >= lineCount) selected = 0;
 				}
 				if (selectTapped) {
-					owner.onMenuSelect(0, lines[selected], this);
+					owner.onMenuItem(0, lines[selected], this);
 					return;
 				}
 			}
@@ -508,7 +508,7 @@ public class Popup {
 					if (selected >= lineCount) selected = 0;
 				}
 				if (selectTapped) {
-					owner.onMenuSelect(0, lines[selected], this);
+					owner.onMenuItem(0, lines[selected], this);
 					return;
 				}
 			} else if (kind == (byte)6) {
@@ -565,7 +565,7 @@ public class Popup {
 			return;
 		}
 		
-		Renderer.drawPanel(position[0], position[1], width, height, g, BattleScreen.frameSheet, 0xc0c0c0c0);
+		BattleView.drawPanel(position[0], position[1], width, height, g, BattleScreen.frameSheet, 0xc0c0c0c0);
 		
 		if (kind == (byte)5) {
 			// The clip spans exactly one tile, and the tile strip is shifted by cursorIndex tiles
@@ -574,11 +574,11 @@ public class Popup {
 				owner.map.tileSize[0], owner.map.tileSize[1]);
 			g.drawImage(owner.map.tileImage, position[0] + 8 + 2 - owner.cursorIndex*owner.map.tileSize[0] - 2,
 				GameCanvas.screenHeight - height + 8, Graphics.TOP | Graphics.LEFT);
-			owner.hudSheet.draw(1, position[0] + 8 + 5 - 6, GameCanvas.screenHeight - height + 10+6, g);
+			owner.hudSheet.drawDigit(1, position[0] + 8 + 5 - 6, GameCanvas.screenHeight - height + 10+6, g);
 
-			if (owner.cursorIndex == 0) Renderer.drawNumber(0, position[0] + 10 + 16, GameCanvas.screenHeight - height + 22, g, 0, owner.paletteSheet);
-			else if (owner.cursorIndex == 2) Renderer.drawNumber(2, position[0] + 10 + 16, GameCanvas.screenHeight - height + 22, g, 0, owner.paletteSheet);
-			else Renderer.drawNumber(1, position[0] + 10 + 16, GameCanvas.screenHeight - height + 22, g, 0, owner.paletteSheet);
+			if (owner.cursorIndex == 0) BattleView.drawNumber(0, position[0] + 10 + 16, GameCanvas.screenHeight - height + 22, g, 0, owner.paletteSheet);
+			else if (owner.cursorIndex == 2) BattleView.drawNumber(2, position[0] + 10 + 16, GameCanvas.screenHeight - height + 22, g, 0, owner.paletteSheet);
+			else BattleView.drawNumber(1, position[0] + 10 + 16, GameCanvas.screenHeight - height + 22, g, 0, owner.paletteSheet);
 			
 			if (stage != null) {
 				animation.paint(g, position[0] + 8 + 28 + 5, position[1] + 8);
@@ -588,10 +588,10 @@ public class Popup {
 				
 				g.drawString(owner.getText(54+stage.kind), position[0] + 68 + 5, position[1] + 7, 0x00000014);
 				
-				Renderer.drawNumber(stage.health, position[0] + 68 + 5, position[1] + 25 + 2, g, 0, owner.paletteSheet);
-				owner.paletteSheet.draw(0xa, position[0] + 68 + 27, position[1] + 25 + 2, g);
+				BattleView.drawNumber(stage.health, position[0] + 68 + 5, position[1] + 25 + 2, g, 0, owner.paletteSheet);
+				owner.paletteSheet.drawDigit(0xa, position[0] + 68 + 27, position[1] + 25 + 2, g);
 				
-				Renderer.drawNumber(100, position[0] + 68 + 5 + 30, position[1] + 25 + 2, g, 0, owner.paletteSheet);
+				BattleView.drawNumber(100, position[0] + 68 + 5 + 30, position[1] + 25 + 2, g, 0, owner.paletteSheet);
 			}
 		}
 

@@ -40,7 +40,7 @@ public class GameCanvas extends CanvasPlus implements Runnable,CommandListener {
      */
     int frameDelay = 33;   // 每帧延时(ms)，≈30fps
     int frameCount = 0;
-    Unit scene = null;                // 当前游戏单元
+    GameCanvas2 scene = null;                // 当前游戏单元
     long fpsShown = 0;
     public boolean debug = false;     // 调试模式：绘制FPS
     /**
@@ -350,15 +350,15 @@ public class GameCanvas extends CanvasPlus implements Runnable,CommandListener {
     }
 
 
-    /** 设置暂停状态，同步通知当前场景 pause()/resume() */
+    /** 设置暂停状态，同步通知当前场景 onLeave()/resumeMusic() */
     public void setPaused(boolean value) {
-        // resume() runs every time paused becomes false, including the first showNotify, even if
-        // pause() never ran.
+        // resumeMusic() runs every time paused becomes false, including the first showNotify, even if
+        // onLeave() never ran.
         paused = value;
         if (paused && scene != null) {
-            scene.pause();
+            scene.onLeave();
         } else if (scene != null && !paused) {
-            scene.resume();
+            scene.resumeMusic();
         }
     }
 
@@ -385,7 +385,7 @@ public class GameCanvas extends CanvasPlus implements Runnable,CommandListener {
 
     /* ---------- 按键处理 ---------- */
 
-    public void keyPressee(int keyCode) {
+    public void keyPressed(int keyCode) {
         pressAction(getGameAction(keyCode));
     }
 
@@ -397,7 +397,7 @@ public class GameCanvas extends CanvasPlus implements Runnable,CommandListener {
     }
 
 
-    public void keyReleasee(int keyCode) {
+    public void keyReleased(int keyCode) {
         releaseAction(getGameAction(keyCode));
     }
 
@@ -468,17 +468,17 @@ public class GameCanvas extends CanvasPlus implements Runnable,CommandListener {
 
 
     /** 设置当前游戏场景 */
-    public void setScene(Unit scene) {
+    public void setScene(GameCanvas2 scene) {
         this.scene = scene;
         heldAction = 0;
         pressedActions = 0;
         // scene must not be null. Input is cleared so keys from the previous scene do not carry
         // over.
-        scene.game = this;
+        scene.canvas = this;
     }
 
 
-    public Unit getScene() {
+    public GameCanvas2 getScene() {
         return scene;
     }
 
