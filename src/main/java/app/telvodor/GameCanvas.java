@@ -160,8 +160,10 @@ public class GameCanvas extends CanvasPlus implements Runnable,CommandListener {
             InputStream is = getClass().getResourceAsStream(resourcePath);
             DataInputStream dis = new DataInputStream(is);
             // Header offsets count from the byte after the offset field, not from the file start.
+            // Every reader moves with skipBytes, which goes on until it has skipped them all: one
+            // skip() of a buffered resource stream can stop at the end of its buffer.
             // The int at byte 0 leads to the image and animation data.
-            dis.skip(dis.readInt());
+            dis.skipBytes(dis.readInt());
             loadImages(dis);
             loadAnimations(dis);
             is.close();
@@ -183,17 +185,17 @@ public class GameCanvas extends CanvasPlus implements Runnable,CommandListener {
             InputStream is = getClass().getResourceAsStream(resourcePath);
             DataInputStream dis = new DataInputStream(is);
             // The header int at byte 16 leads to the table directory.
-            dis.skip(16);
-            dis.skip(dis.readInt());
+            dis.skipBytes(16);
+            dis.skipBytes(dis.readInt());
             int tableCount = dis.readByte();
             // The directory holds one int per table. Each offset counts from the end of that
             // entry, not from the end of the directory.
             if (tableIndex >= tableCount) return null;
 
             // 跳到该表的偏移项
-            dis.skip(tableIndex * 4);
+            dis.skipBytes(tableIndex * 4);
             int entryOffset = dis.readInt();
-            dis.skip(entryOffset);
+            dis.skipBytes(entryOffset);
 
             // Each row takes 10 bytes: 3 shorts, then 4 bytes widened with their sign, so those
             // four values are in -128..127.
@@ -232,8 +234,8 @@ public class GameCanvas extends CanvasPlus implements Runnable,CommandListener {
             InputStream is = getClass().getResourceAsStream(resourcePath);
             DataInputStream dis = new DataInputStream(is);
             // The header int at byte 12 leads to the string table.
-            dis.skip(12);
-            dis.skip(dis.readInt());
+            dis.skipBytes(12);
+            dis.skipBytes(dis.readInt());
             byte count = dis.readByte();
             // An empty table gives null, not an empty array.
             if (count == 0) return null;
@@ -275,11 +277,11 @@ public class GameCanvas extends CanvasPlus implements Runnable,CommandListener {
             InputStream is = getClass().getResourceAsStream(resourcePath);
             DataInputStream dis = new DataInputStream(is);
             // The header int at byte 8 leads to the tile-layer directory.
-            dis.skip(8);
-            dis.skip(dis.readInt());
+            dis.skipBytes(8);
+            dis.skipBytes(dis.readInt());
             if (index >= dis.readByte()) return null;
-            dis.skip(4 * index);
-            dis.skip(dis.readInt());
+            dis.skipBytes(4 * index);
+            dis.skipBytes(dis.readInt());
             layer.imageIndex = dis.readShort();
             layer.tileSize[0] = dis.readShort();
             layer.tileSize[1] = dis.readShort();
