@@ -663,7 +663,7 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
                 setCursor(cursorTile[0], cursorTile[1]);
                 loading = false;
             } catch (Exception e) {
-                Popup.createPrompt(this, "没有已存储的游戏", null, 20).parent = source;
+                Popup.createPrompt(this, "没有已存储的游戏", null, 20).child = source;
             }
         } else if (item.equals(getText(12)) || item.equals(getText(74))) {
             quitGame();

@@ -17,11 +17,14 @@ public class StageTest {
             RecordStore.deleteRecordStore("save");
         } catch (Exception e) {
         }
-        BattleScreen s = Play.title();
+        BattleScreen first = Play.title();
+        Popup titleMenu = Play.menu();
         Play.choose(71);
-        assertEquals("没有已存储的游戏", TurnTest.text(s.dialog.list.lines));
+        assertEquals("没有已存储的游戏", TurnTest.text(first.dialog.list.lines));
+        Play.until(() -> first.dialog == null, 40);
+        assertSame(titleMenu, Play.menu());
 
-        s = Play.newGame();
+        BattleScreen s = Play.newGame();
         Unit hero = Play.at(0, 5, 5);
         hero.health = 55;
         s.captureTile(5, 5);
