@@ -158,7 +158,8 @@ public class RulesTest {
         s.basePositions[1][0] = 8;
         s.basePositions[1][1] = 1;
         int before = BattleScreen.units.size();
-        ai.spawnUnit();
+        ai.state = 0;
+        ai.runStateMachine();
         Unit recruit = (Unit) BattleScreen.units.lastElement();
         assertEquals(before + 1, BattleScreen.units.size());
         assertEquals(9, recruit.kind);

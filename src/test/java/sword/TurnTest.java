@@ -156,7 +156,7 @@ public class TurnTest {
     public void healGivesTwentyCappedAtHundred() throws Exception {
         BattleScreen s = Play.newGame();
         Unit hero = unit(0);
-        hero.health = 90;
+        hero.health = 85;
         Unit.create((byte) 5, (byte) 0, (byte) 1, (byte) 7);
         s.setCursor(1, 7);
         Play.key(Play.FIRE, 2);
