@@ -195,25 +195,25 @@ public class MakeResources {
         out.writeByte(19);
         // Unit kinds 0-14: 0 idle loop, 1 attack, 2 second attack or hit, 3 effect.
         for (int k = 0; k < 15; k++) {
-            animation(out, 1, T, new int[][][] {
+            animation(out, 1, T, T, new int[][][] {
                 {{8, k, 0, 0}, {8, k, 0, -1}},
                 {{2, k, 4, 0}, {2, k, 8, 0}, {2, k, 0, 0}},
                 {{2, k, -3, 0}, {2, k, 3, 0}, {2, k, 0, 0}},
                 {{2, 15, 0, 0}, {2, 15, 0, -4}, {2, 15, 0, -8}}});
         }
-        animation(out, 7, T, new int[][][] {{{6, 0, 0, 0}, {6, 1, 0, 0}}});
-        animation(out, 9, 8, new int[][][] {{{6, 0, 0, 0}, {6, 0, 1, 0}}});
-        animation(out, 10, 8, new int[][][] {{{6, 0, 0, 0}, {6, 0, 0, 1}}});
-        animation(out, 10, 8, new int[][][] {{{6, 1, 0, 0}, {6, 1, 0, -1}}});
+        animation(out, 7, T, T, new int[][][] {{{6, 0, 0, 0}, {6, 1, 0, 0}}});
+        animation(out, 9, 8, 8, new int[][][] {{{6, 0, 0, 0}, {6, 0, 1, 0}}});
+        animation(out, 10, 8, 6, new int[][][] {{{6, 0, 0, 0}, {6, 0, 0, 1}}});
+        animation(out, 10, 8, 6, new int[][][] {{{6, 1, 0, 0}, {6, 1, 0, -1}}});
         return bytes.toByteArray();
     }
 
-    /** Each frame is {duration, frame, dx, dy}, one part; frames are square, size by size. */
-    static void animation(DataOutputStream out, int layer, int size, int[][][] sequences) throws IOException {
+    /** Each frame is {duration, frame, dx, dy}, one part, of width by height pixels. */
+    static void animation(DataOutputStream out, int layer, int width, int height, int[][][] sequences) throws IOException {
         out.writeByte(sequences.length);
         out.writeByte(layer);
-        out.writeByte(size);
-        out.writeByte(layer == 10 ? 6 : size);
+        out.writeByte(width);
+        out.writeByte(height);
         for (int[][] frames : sequences) {
             out.writeByte(frames.length);
             for (int[] f : frames) {
