@@ -700,6 +700,10 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
         }
         if (closeMenu && source != null) {
             source.setDismissed(true);
+            // At the title, a settings menu that opens no further menu hands the title menu back.
+            if (mode == 0 && source.child == null && source.lines != menuItems) {
+                Popup.createMenu(this, menuItems, null, true);
+            }
         }
     }
 

@@ -41,7 +41,8 @@ public class TitleTest {
             Play.menu().lines);
     }
 
-    /** Job 14: music and battle animation off, written to the record store and read on the next start. */
+    /** Job 14: music and battle animation off, written to the record store and read on the next start; after
+     * each choice and after 返回 the title menu comes back. */
     @Test
     public void settingsAreKeptAcrossStarts() throws Exception {
         Play.title();
@@ -50,10 +51,13 @@ public class TitleTest {
         Play.choose(91);
         assertFalse(BattleScreen.soundSettings[0]);
         assertNull(BattleScreen.currentMusic);
-        Play.title();
         Play.choose(73);
         Play.choose(109);
         Play.choose(112);
+        Play.choose(73);
+        Play.choose(110);
+        Play.choose(70);
+        assertEquals(1, Play.scene().mode);
         BattleScreen.soundSettings[0] = BattleScreen.soundSettings[1] = true;
         RecordStore store = RecordStore.openRecordStore("settings", false);
         assertEquals(0, store.getRecord(1)[0]);
