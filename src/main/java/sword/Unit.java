@@ -262,8 +262,8 @@ public class Unit {
     // Tile 19 uses up all but one move.
 
       if (tile == 19) {
-        // Must stop here.
-        if (move == 1)
+        // Must stop here, and a unit standing on it blocks it.
+        if (move == 1 || game.getUnitAt((byte)cellX, (byte)cellY) != null)
           return 1000;
         else
           return move - 1;

@@ -44,6 +44,8 @@ public class RulesTest {
         assertArrayEquals(new byte[] {3, 5}, (byte[]) path.firstElement());
         assertArrayEquals(new byte[] {2, 5}, (byte[]) path.elementAt(1));
         assertArrayEquals(new byte[] {1, 5}, (byte[]) path.lastElement());
+        Play.at(3, 3, 4);
+        assertEquals(0, reach(s, hero)[4][3]);
 
         Unit foe = Play.at(1, 6, 2);
         Play.at(2, 5, 2);
