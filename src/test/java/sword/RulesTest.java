@@ -8,9 +8,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import app.telvodor.GameCanvas;
 import app.telvodor.TileLayer;
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Vector;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
@@ -191,7 +197,8 @@ public class RulesTest {
         assertEquals(2, holder.buffer[1]);
     }
 
-    /** The pack: ten maps and tables, 113 strings, menu entries that differ, nothing past the end. */
+    /** The pack: ten maps and tables, 113 strings, menu entries that differ, nothing past the end; images
+     * whole from a stream that hands over fewer bytes a read than asked. */
     @Test
     public void packReaders() throws Exception {
         BattleScreen s = Play.newGame();
@@ -209,5 +216,18 @@ public class RulesTest {
             assertTrue(s.getText(i), entries.add(s.getText(i)));
         }
         assertNull(s.getText(113));
+        Image[] images = Play.canvas.getImages();
+        DataInputStream pack = new DataInputStream(new FilterInputStream(getClass().getResourceAsStream("/1.bin")) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 64));
+            }
+        });
+        pack.skipBytes(pack.readInt());
+        Method loadImages = GameCanvas.class.getDeclaredMethod("loadImages", DataInputStream.class);
+        loadImages.setAccessible(true);
+        loadImages.invoke(Play.canvas, pack);
+        for (int i = 0; i < images.length; i++) {
+            assertEquals(images[i].getWidth(), Play.canvas.getImage(i).getWidth());
+        }
     }
 }

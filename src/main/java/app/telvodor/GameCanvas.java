@@ -89,7 +89,7 @@ public class GameCanvas extends CanvasPlus implements Runnable,CommandListener {
                 // Signed short length, so one image can be at most 32767 bytes.
                 short dataLen = is.readShort();
                 byte[] data = new byte[dataLen];
-                is.read(data);
+                is.readFully(data);
                 images[i] = Image.createImage(data, 0, data.length);
             }
         } catch (Exception e) {
@@ -190,7 +190,10 @@ public class GameCanvas extends CanvasPlus implements Runnable,CommandListener {
             int tableCount = dis.readByte();
             // The directory holds one int per table. Each offset counts from the end of that
             // entry, not from the end of the directory.
-            if (tableIndex >= tableCount) return null;
+            if (tableIndex >= tableCount) {
+                is.close();
+                return null;
+            }
 
             // 跳到该表的偏移项
             dis.skipBytes(tableIndex * 4);
@@ -211,6 +214,7 @@ public class GameCanvas extends CanvasPlus implements Runnable,CommandListener {
                 table[d][5] = dis.readByte();
                 table[d][6] = dis.readByte();
             }
+            is.close();
             return table;
         } catch (Exception e) {
             e.printStackTrace();
@@ -238,12 +242,16 @@ public class GameCanvas extends CanvasPlus implements Runnable,CommandListener {
             dis.skipBytes(dis.readInt());
             byte count = dis.readByte();
             // An empty table gives null, not an empty array.
-            if (count == 0) return null;
+            if (count == 0) {
+                is.close();
+                return null;
+            }
             String[] table = new String[count];
             for (int i = 0; i < count; i++) {
                 // Each entry is a 2-byte length followed by modified UTF-8.
                 table[i] = dis.readUTF();
             }
+            is.close();
             return table;
         } catch (Exception e) {
             e.printStackTrace();
@@ -279,7 +287,10 @@ public class GameCanvas extends CanvasPlus implements Runnable,CommandListener {
             // The header int at byte 8 leads to the tile-layer directory.
             dis.skipBytes(8);
             dis.skipBytes(dis.readInt());
-            if (index >= dis.readByte()) return null;
+            if (index >= dis.readByte()) {
+                is.close();
+                return null;
+            }
             dis.skipBytes(4 * index);
             dis.skipBytes(dis.readInt());
             layer.imageIndex = dis.readShort();
@@ -305,10 +316,10 @@ public class GameCanvas extends CanvasPlus implements Runnable,CommandListener {
                         // Row-major tile numbers, cellSize[0] * cellSize[1] bytes long; 16x16
                         // gives 256 bytes.
                         layer.cells[x][y][0] = new byte[cellTiles];
-                        dis.read(layer.cells[x][y][0]);
+                        dis.readFully(layer.cells[x][y][0]);
                         if (layer.hasAlpha) {
                             layer.cells[x][y][1] = new byte[cellTiles];
-                            dis.read(layer.cells[x][y][1]);
+                            dis.readFully(layer.cells[x][y][1]);
                         }
                     }
                 }
