@@ -318,6 +318,7 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
     public void loadMap(byte mapIndex) {
         mapId = mapIndex;
         currentSide = 0;
+        selectedIndex = 0;
         funds[0] = 1000;
         funds[1] = 1000;
         basePositions[0][0] = -1;
@@ -460,12 +461,12 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
 
     /**
      * Circular scan that starts at index + 1 and wraps. The index itself is examined last, so it
-     * comes back only when no other unit of currentSide is ready (state != 2). A negative index
-     * starts the scan at 0, and -1 means nothing is ready. With 4 units and index 2, the order is
-     * 3, 0, 1, 2.
+     * comes back only when no other unit of currentSide is ready (state != 2). A negative index, or
+     * one past the last unit, starts the scan at 0, and -1 means nothing is ready. With 4 units
+     * and index 2, the order is 3, 0, 1, 2.
      */
     public int findNextUnit(int index) {
-        if (index < 0) {
+        if (index < 0 || index >= units.size()) {
             index = units.size() - 1;
         }
         int start = index;
@@ -718,12 +719,15 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
      */
     public void saveRecord(String name, byte[] data) throws Exception {
         RecordStore store = RecordStore.openRecordStore(name, true);
-        if (store.getNumRecords() != 1) {
-            store.addRecord(data, 0, data.length);
-        } else {
-            store.setRecord(1, data, 0, data.length);
+        try {
+            if (store.getNumRecords() != 1) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+        } finally {
+            store.closeRecordStore();
         }
-        store.closeRecordStore();
     }
 
     /**
@@ -841,9 +845,11 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
         // With create set to false this throws when no save exists. The load branch of onMenuItem
         // turns that into a prompt.
         RecordStore store = RecordStore.openRecordStore(name, false);
-        byte[] record = store.getRecord(1);
-        store.closeRecordStore();
-        return record;
+        try {
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
     }
 
     public void loadSettings() {
@@ -1935,6 +1941,7 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
                     moveState++;
                 }
                 if (moveState != 0) {
+                    moveState = 1;
                     stateTimer = 0;
                 }
                 break;

@@ -84,10 +84,16 @@ public class StageTest {
         assertEquals(s.getText(75), s.dialog.text);
     }
 
-    /** Job 17: the hero's death ends the game with the ending message, then the title. */
+    /** Job 17: the hero's death ends the game with the ending message, then the title; the next game's
+     * 9 key starts again from its first unit, though the last game had more. */
     @Test
     public void heroDeathEndsTheGame() throws Exception {
         BattleScreen s = Play.newGame();
+        Play.key(Play.FIRE, 2);
+        Play.choose(2);
+        Play.key(Play.FIRE, 3);
+        Play.key(57, 1);
+        assertEquals(4, s.selectedIndex);
         s.leaderUnit.health = 0;
         Play.until(() -> s.phase == 11, 3);
         assertFalse(BattleScreen.units.contains(s.leaderUnit));
@@ -98,5 +104,10 @@ public class StageTest {
         Play.choose(70);
         Play.playScript(s);
         assertEquals(100, s.leaderUnit.health);
+        assertEquals(4, BattleScreen.units.size());
+        Play.key(Play.RIGHT, 3);
+        Play.key(57, 1);
+        assertEquals(1, s.cursorTile[0]);
+        assertEquals(8, s.cursorTile[1]);
     }
 }

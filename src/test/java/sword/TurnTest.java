@@ -52,8 +52,9 @@ public class TurnTest {
         assertEquals(0, s.phase);
     }
 
-    /** Job 4: the cursor and camera move, the tile panel follows the cursor, 9 finds a ready unit. */
-    @Test
+    /** Job 4: the cursor and camera move, the tile panel follows the cursor, 9 finds a ready unit; with
+     * none ready the scan ends, even from an index past the last unit. */
+    @Test(timeout = 20000)
     public void cursorCameraPanelAndNextUnit() throws Exception {
         BattleScreen s = Play.newGame();
         assertSame(unit(0), s.hudPanel.stage);
@@ -69,6 +70,8 @@ public class TurnTest {
         assertEquals(1, s.cursorTile[0]);
         assertEquals(8, s.cursorTile[1]);
         assertSame(unit(0), s.hudPanel.stage);
+        unit(0).state = 2;
+        assertEquals(-1, s.findNextUnit(6));
     }
 
     /** Job 5: reach, path preview, the walk, the unit menu after it, and cancel puts the unit back. */
