@@ -148,12 +148,12 @@ public class BattleView {
       drawPanel(this.panelBounds[2] - 88, this.layoutOffsets[0] - 1, 88, this.layoutOffsets[1], g, this.borderTiles, 12632256);
       drawPanel(0, this.panelBounds[3] - (this.layoutOffsets[1] + this.layoutOffsets[0]) - 1, 88, this.layoutOffsets[1], g, this.borderTiles, 12632256);
       drawPanel(this.panelBounds[2] - 88, this.panelBounds[3] - (this.layoutOffsets[1] + this.layoutOffsets[0]) - 1, 88, this.layoutOffsets[1], g, this.borderTiles, 12632256);
-      g.clipRect(this.panelBounds[0], this.panelBounds[1], this.panelBounds[2], this.panelBounds[3]);
+      g.setClip(this.panelBounds[0], this.panelBounds[1], this.panelBounds[2], this.panelBounds[3]);
       this.labelDigits.drawDigit(0, this.rowYs[0], this.sizes[0] + this.layoutOffsets[0], g);
       this.labelDigits.drawDigit(0, this.rowYs[2], this.sizes[0] + this.layoutOffsets[0], g);
       this.labelDigits.drawDigit(1, this.rowYs[1], this.sizes[0] + this.layoutOffsets[0], g);
       this.labelDigits.drawDigit(1, this.rowYs[3], this.sizes[0] + this.layoutOffsets[0], g);
-      // drawPanel left the clip on the last panel, so the full screen is restored before the
+      // The labels left the clip on their last glyph, so the full screen is restored before the
       // numbers.
       g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       drawNumber(this.counts[0], this.rowYs[4], this.sizes[1] + this.layoutOffsets[0], g, 0, this.smallDigits);
@@ -394,7 +394,7 @@ public class BattleView {
          case 2:
             if (this.canRetaliate) {
                if (this.defenderKind == 2) {
-                  this.defender.sprite.play(1, false);
+                  this.defender.sprite.play(2, false);
                } else {
                   this.defender.sprite.play(1, false);
                }

@@ -606,8 +606,8 @@ public class DialogBox {
    }
 
    public void waitInput() {
-      // This tests held state rather than a fresh press, so a key kept down advances once per
-      // update call.
+      // pressedActions holds only the presses since the last update, so a key kept down advances
+      // once.
       if(((GameCanvas2)this.game).canvas.isActionHeld(16) || ((GameCanvas2)this.game).canvas.isActionHeld(2) || ((GameCanvas2)this.game).canvas.isActionHeld(2048)) {
          // charIndex is the first visible line, and two lines show at once. With 5 wrapped lines
          // it scrolls from 0 to 3, and only after that does input move the script on.

@@ -95,6 +95,7 @@ public class AnimatedSprite {
 
         byte[] frame = frames[sequenceIndex][frameIndex];
         int partCount = (frame.length - 1) >> 2;
+        int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
         for (int p = 0; p < partCount; p++) {
             int base = 1 + (p << 2);
             // The offsets are signed bytes, -128..127 px from (x, y).
@@ -113,6 +114,7 @@ public class AnimatedSprite {
             sprite.setFrame(frameIdx);
             sprite.paint(g);
         }
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 
 

@@ -124,7 +124,7 @@ public class TileLayer {
                 if((cell = cells[grid_x][grid_y]) != null){
                     j = cell[0][rx + ry * cellSize[0]];
 
-                    g.setClip(w, h, tileSize[0], tileSize[1]);
+                    g.setClip(startX + w, startY + h, tileSize[0], tileSize[1]);
 
                     // tileImage is one row of tiles. Shifting left by j * tileWidth places tile j
                     // under the clip.
