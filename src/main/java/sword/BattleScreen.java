@@ -1920,28 +1920,27 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
                     }
                     // Against the map edge the delta stays 0 but the slide still runs, so the
                     // cursor pauses for a step without moving.
-                    moveState++;
+                    moveState = 1;
                 }
                 if (canvas.isActionPressed(2)) {
                     if (cursorPos[1] < (map.cellSize[1] - 1) * map.tileSize[1]) {
                         moveDelta[1] = 14;
                     }
-                    moveState++;
+                    moveState = 1;
                 }
                 if (canvas.isActionPressed(4)) {
                     if (cursorPos[0] > 0) {
                         moveDelta[0] = -14;
                     }
-                    moveState++;
+                    moveState = 1;
                 }
                 if (canvas.isActionPressed(8)) {
                     if (cursorPos[0] < (map.cellSize[0] - 1) * map.tileSize[0]) {
                         moveDelta[0] = 14;
                     }
-                    moveState++;
+                    moveState = 1;
                 }
                 if (moveState != 0) {
-                    moveState = 1;
                     stateTimer = 0;
                 }
                 break;
