@@ -62,7 +62,7 @@ public class AiPlayer {
 			for (int j = 0; j < cells[i].length; ++j) {
 				final byte[] array = cells[i];
 				final int n = j;
-				array[n] += (byte)(deltasA[i][j] + this.board.basePositions[(int) this.board.currentSide][j]);
+				array[n] += (byte)(deltasA[i][j] + this.board.basePositions[this.board.currentSide][j]);
 			}
 		}
 		return cells;
@@ -465,7 +465,7 @@ public class AiPlayer {
 	 */
 	public void spawnUnit() {
 		for (int i = 8; i < Unit.order.length; ++i) {
-			if (this.board.funds[(int) this.board.currentSide] >= Unit.cost[Unit.order[i]]) {
+			if (this.board.funds[this.board.currentSide] >= Unit.cost[Unit.order[i]]) {
 				final byte[] pos = this.board.findFreeTile();
 				final Unit unit = Unit.create(Unit.order[i], (byte) 1, pos[0], pos[1]);
 				unit.buffer[1] = 1;
@@ -576,7 +576,7 @@ public class AiPlayer {
 					if (u.side != this.board.currentSide) {
 						continue;
 					}
-					if (u.state == (byte) 2) {
+					if (u.state == 2) {
 						continue;
 					}
 					// A hurt unit with more than 20 health switches its whole kind group to state
@@ -652,7 +652,7 @@ public class AiPlayer {
 					this.targetUnit = null;
 					for (int row = 0; row < this.board.moveGrid.length; ++row) {
 						for (int col = 0; col < this.board.moveGrid[row].length; ++col) {
-							final Unit occ = this.board.getUnitAt((byte) col, (byte) row);
+							final Unit occ = this.board.getUnitAt(col, row);
 							if (this.board.moveGrid[row][col] <= 0 || (occ != null && occ != u)) {
 								continue;
 							}

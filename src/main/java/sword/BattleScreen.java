@@ -4,7 +4,6 @@ import app.telvodor.AnimatedSprite;
 import app.telvodor.GameCanvas;
 import app.telvodor.GameCanvas2;
 import app.telvodor.TileLayer;
-import com.alcatelonetouchx.CanvasPlus;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -15,11 +14,9 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -179,8 +176,8 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
                     // The synchronous repaint gets the loading message on screen before the
                     // blocking load.
                     loading = true;
-                     ((CanvasPlus)canvas).repaint();
-                    ((CanvasPlus)canvas).serviceRepaints();
+                     canvas.repaint();
+                    canvas.serviceRepaints();
                     // The splash is released and collected before the game resources load.
                     backgroundImage = null;
                     System.gc();
@@ -592,8 +589,8 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
             mapId = 0;
             stopMusic(0);
             loading = true;
-            ((CanvasPlus) canvas).repaint();
-            ((CanvasPlus) canvas).serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
             // Must run before loadMap, because loadMap calls setCursor, which needs hudPanel.
             initGame();
             loadMap((byte) 0);
@@ -657,8 +654,8 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
                 byte[] data = loadRecord("save");
                 loading = true;
                 stopMusic(0);
-                ((CanvasPlus) canvas).repaint();
-                ((CanvasPlus) canvas).serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
                 initGame();
                 loadState(data);
                 setCursor(cursorTile[0], cursorTile[1]);
@@ -769,7 +766,7 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
             out.writeByte(u.state);
             out.write(u.buffer, 0, u.buffer.length);
         }
-        out.writeShort((short) hud.step);
+        out.writeShort(hud.step);
         // loadState reads the byte copy first and then overwrites it with this int, so this is the
         // value that ends up in selectedIndex.
         out.writeInt(selectedIndex);
@@ -1203,8 +1200,8 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
                         phase = 11;
                     } else {
                         loading = true;
-                        ((CanvasPlus) canvas).repaint();
-                        ((CanvasPlus) canvas).serviceRepaints();
+                        canvas.repaint();
+                        canvas.serviceRepaints();
                         // map is cleared and the dialogs dropped before loadMap. The forced
                         // repaint shows the loading message meanwhile.
                         map = null;
@@ -1779,16 +1776,16 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
                 }
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
-            g.setClip(0, 0, ((Displayable) canvas).getWidth(),
-                    ((Displayable) canvas).getHeight());
+            g.setClip(0, 0, canvas.getWidth(),
+                    canvas.getHeight());
             if (abilityPreview) {
                 // During target selection only the red channel pulses.
                 g.setColor(shadeColor & 0xff0000);
             } else {
                 g.setColor(shadeColor);
             }
-            g.setClip(0, 0, ((Displayable) canvas).getWidth(),
-                    ((Displayable) canvas).getHeight());
+            g.setClip(0, 0, canvas.getWidth(),
+                    canvas.getHeight());
             int i = 0;
             while (i < moveGrid.length) {
                 int col = 0;
@@ -2145,7 +2142,7 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
             musicPlayers[index] = Manager.createPlayer(is, "audio/midi");
             musicPlayers[index].realize();
             musicPlayers[index].addPlayerListener(this);
-            VolumeControl vc = (VolumeControl) ((Controllable)musicPlayers[index]).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) musicPlayers[index].getControl("VolumeControl");
             if (vc != null) vc.setLevel(90);
         } catch (Exception e)  {
             e.printStackTrace();

@@ -4,7 +4,6 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import app.telvodor.AnimatedSprite;
-import app.telvodor.GameCanvas2;
 import app.telvodor.GameCanvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -89,7 +88,7 @@ public class BattleView {
       this.borderTiles = BattleScreen.frameSheet;
       this.smallDigits = BattleScreen.paletteSheet;
       this.labelDigits = BattleScreen.hudSheet;
-      this.digits = new DigitFont(((GameCanvas2)this.game).canvas.getImage(6), 16);
+      this.digits = new DigitFont(this.game.canvas.getImage(6), 16);
       this.popups = new Vector(15);
       // the high bit marks a code drawn from the digit sheet instead of the map
       this.attackerCode = this.codeOf(game.map.tileAt(attacker.pixelX, attacker.pixelY));

@@ -3,7 +3,6 @@ package sword;
 import java.util.Vector;
 
 import app.telvodor.GameCanvas;
-import app.telvodor.GameCanvas2;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -42,7 +41,7 @@ public class DialogBox {
       this.posY = (short)GameCanvas.screenHeight;
       this.width = (short)GameCanvas.screenWidth;
       this.height = 57;
-      this.arrow = ((GameCanvas2)game).canvas.getImage(8);
+      this.arrow = game.canvas.getImage(8);
       // Text width leaves 35 pixels on the left, matching the posX + 35 text origin in paint,
       // where the portrait sits.
       this.textBox = new TextBox(this.width - 35, this.height, 2);
@@ -608,7 +607,7 @@ public class DialogBox {
    public void waitInput() {
       // pressedActions holds only the presses since the last update, so a key kept down advances
       // once.
-      if(((GameCanvas2)this.game).canvas.isActionHeld(16) || ((GameCanvas2)this.game).canvas.isActionHeld(2) || ((GameCanvas2)this.game).canvas.isActionHeld(2048)) {
+      if(this.game.canvas.isActionHeld(16) || this.game.canvas.isActionHeld(2) || this.game.canvas.isActionHeld(2048)) {
          // charIndex is the first visible line, and two lines show at once. With 5 wrapped lines
          // it scrolls from 0 to 3, and only after that does input move the script on.
          if(this.charIndex < this.textBox.lines.size() - 2) {

@@ -2,7 +2,6 @@ package sword;
 
 import app.telvodor.AnimatedSprite;
 import app.telvodor.GameCanvas;
-import app.telvodor.GameCanvas2;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -296,7 +295,7 @@ public class Popup {
 		// For the tile info and kind 0 panels, a cursor in the map's right third moves the panel
 		// to the left edge, and a cursor in the left third moves it to the right edge. In the
 		// middle third the given mode stays.
-		if (kind == (byte)0 || kind == (byte)5) {
+		if (kind == 0 || kind == 5) {
 			if (owner.cursorPos[0] > owner.map.cellSize[0]*owner.map.tileSize[0]/3*2) mode = 4;
 			if (owner.cursorPos[0] < owner.map.cellSize[0]*owner.map.tileSize[0]/3) mode = 8;
 		}
@@ -359,7 +358,7 @@ public class Popup {
 		if (inverse) {
 			state = 3;
 			
-			if (kind == (byte)9) {
+			if (kind == 9) {
 				if (owner.hud != null) owner.hud.menu = null;
 				if (child != null) child.moveTo((byte)0, 0, 0);
 			}
@@ -404,7 +403,7 @@ public class Popup {
 		}
 		
 		boolean selectTapped = acceptsInput ?
-				(((GameCanvas2) owner).canvas.isActionHeld(16) || ((GameCanvas2) owner).canvas.isActionHeld(1024)) : false;
+				(owner.canvas.isActionHeld(16) || owner.canvas.isActionHeld(1024)) : false;
 		
 		switch (state) {
 		case 1: //moving
@@ -459,7 +458,7 @@ public class Popup {
 			
 		case 2: //idle
 			owner.selectionIcon.advance();
-			if (kind == (byte)9) {
+			if (kind == 9) {
 				if (owner.menuIcon != null && owner.endTurnIcon != null) {
 					owner.menuIcon.advance();
 					owner.endTurnIcon.advance();
@@ -467,10 +466,10 @@ public class Popup {
 				this.elapsed++;
 				
 				// Scrolling down is only allowed while lines remain beyond the current page.
-				if (((GameCanvas2) owner).canvas.isActionHeld(2) && list.lines.size()-scroll > list.linesPerPage) {
+				if (owner.canvas.isActionHeld(2) && list.lines.size()-scroll > list.linesPerPage) {
 					scroll++;
 				}
-				if (((GameCanvas2) owner).canvas.isActionHeld(1) && scroll > 0) {
+				if (owner.canvas.isActionHeld(1) && scroll > 0) {
 					scroll--;
 				}
 				
@@ -481,14 +480,14 @@ public class Popup {
 					owner.dialog = null;
 				}
 			}
-			else if (kind == (byte)0) {
+			else if (kind == 0) {
 				// A menu with an open child ignores input until the child closes.
 				if (parent != null) break;
-				if (((GameCanvas2) owner).canvas.isActionHeld(1)) {
+				if (owner.canvas.isActionHeld(1)) {
 					selected--;
 					if (selected < 0) selected = lineCount-1;
 				}
-				if (((GameCanvas2) owner).canvas.isActionHeld(2)) {
+				if (owner.canvas.isActionHeld(2)) {
 					selected++;
 					if (selected >= lineCount) selected = 0;
 				}
@@ -499,11 +498,11 @@ public class Popup {
 			}
 			else if (kind == 13) {
 				if (parent != null) break;
-				if (((GameCanvas2) owner).canvas.isActionHeld(1)) {
+				if (owner.canvas.isActionHeld(1)) {
 					selected--;
 					if (selected < 0) selected = lineCount-1;
 				}
-				if (((GameCanvas2) owner).canvas.isActionHeld(2)) {
+				if (owner.canvas.isActionHeld(2)) {
 					selected++;
 					if (selected >= lineCount) selected = 0;
 				}
@@ -511,10 +510,10 @@ public class Popup {
 					owner.onMenuItem(0, lines[selected], this);
 					return;
 				}
-			} else if (kind == (byte)6) {
+			} else if (kind == 6) {
 				// Any pressed action shows the next line. The panel closes once scroll reaches the
 				// line count.
-				if (((GameCanvas2) owner).canvas.pressedActions != 0) {
+				if (owner.canvas.pressedActions != 0) {
 					scroll += 1;
 					if (scroll >= list.lines.size()) {
 						setDismissed(true);
@@ -531,7 +530,7 @@ public class Popup {
 				if (frame >= 16) {
 					frame = 0;
 				}
-				if (((GameCanvas2) owner).canvas.pressedActions != 0) {
+				if (owner.canvas.pressedActions != 0) {
 					setDismissed(true);
 					owner.dialog = null;
 				}
@@ -540,7 +539,7 @@ public class Popup {
 		}
 		
 		if (state == 2) {
-			if (((GameCanvas2) owner).canvas.isActionHeld(2048) && autoClose) {
+			if (owner.canvas.isActionHeld(2048) && autoClose) {
 				setDismissed(true);
 				owner.confirmMove();
 			}
@@ -548,13 +547,13 @@ public class Popup {
 	}
 	
 	public void paint(Graphics g) {
-		if (state == (byte)3) return;
+		if (state == 3) return;
 
 		g.setFont(font);
 		
 		// During grow-in, only an outline is drawn, scaled by counter/3. It reaches full size at
 		// counter 3.
-		if (mode == (byte)0 && (state == 0 || state == 1)) {
+		if (mode == 0 && (state == 0 || state == 1)) {
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			g.setColor(0xffffff);
 			
@@ -567,7 +566,7 @@ public class Popup {
 		
 		BattleView.drawPanel(position[0], position[1], width, height, g, BattleScreen.frameSheet, 0xc0c0c0c0);
 		
-		if (kind == (byte)5) {
+		if (kind == 5) {
 			// The clip spans exactly one tile, and the tile strip is shifted by cursorIndex tiles
 			// so only that tile shows.
 			g.setClip(position[0] + 8 + 2 - 2, GameCanvas.screenHeight - height + 8,
@@ -596,7 +595,7 @@ public class Popup {
 		}
 
 		if (state == 2) {
-		if (kind == (byte)0 || kind == 13) {
+		if (kind == 0 || kind == 13) {
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			for (int i = 0; i < lines.length; i++) {
 				g.setColor(0x000000);
@@ -606,7 +605,7 @@ public class Popup {
 			
 			owner.selectionIcon.paint(g, position[0] + 10, position[1] + selected*lineHeight + 14);
 		}
-		if (kind == (byte)9) {
+		if (kind == 9) {
 			list.color = 0x000000;
 			list.paintLines(scroll, g, position[0] + 12, position[1] + 2 + 4, padding);
 			
@@ -625,7 +624,7 @@ public class Popup {
 			}
 		}
 		
-		if (kind == (byte)6) {
+		if (kind == 6) {
 			list.color = 0x000000;
 			list.paintLines(scroll, g, position[0] + 12, position[1] + 2 + 4, padding);
 			

@@ -5,7 +5,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import app.telvodor.AnimatedSprite;
-import app.telvodor.GameCanvas2;
 import app.telvodor.TileLayer;
 
 /**
@@ -130,9 +129,9 @@ public class Unit {
 
         // Load the sprite for this unit.
 
-        sprite = (((GameCanvas2)game).canvas).getAnimation(who).copy();
+        sprite = game.canvas.getAnimation(who).copy();
         sprite.setImage
-          ((((GameCanvas2)game).canvas).getImage(sprite.layer));
+          (game.canvas.getImage(sprite.layer));
         sprite.play(0, true);
     }
 
@@ -263,7 +262,7 @@ public class Unit {
 
       if (tile == 19) {
         // Must stop here, and a unit standing on it blocks it.
-        if (move == 1 || game.getUnitAt((byte)cellX, (byte)cellY) != null)
+        if (move == 1 || game.getUnitAt(cellX, cellY) != null)
           return 1000;
         else
           return move - 1;
@@ -271,7 +270,7 @@ public class Unit {
 
     // Halt here if there is a unit on the block.
 
-      if (game.getUnitAt((byte)cellX, (byte)cellY) != null) {
+      if (game.getUnitAt(cellX, cellY) != null) {
         // A unit standing on the cell blocks it for these kinds, so paths never pass through other
         // units.
         return 1000;  // not a valid step
@@ -818,13 +817,13 @@ public class Unit {
         // The unit moves 4 pixels per frame on each axis. Tile sizes must be multiples of 4;
         // otherwise the position passes the target, swings back and forth, and pathStep never
         // advances.
-        if (pixelX < (int)(cell[0] * board.tileSize[0]) )
+        if (pixelX < cell[0] * board.tileSize[0] )
           pixelX += 4;
-        if (pixelX > (int)(cell[0] * board.tileSize[0]) )
+        if (pixelX > cell[0] * board.tileSize[0] )
           pixelX -= 4;
-        if (pixelY < (int)(cell[1] * board.tileSize[1]) )
+        if (pixelY < cell[1] * board.tileSize[1] )
         	pixelY += 4;
-        if (pixelY > (int)(cell[1] * board.tileSize[1]) )
+        if (pixelY > cell[1] * board.tileSize[1] )
         	pixelY -= 4;
 
         // Path cells are adjacent, so the next tile-aligned position reached is the current
