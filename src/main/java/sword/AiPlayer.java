@@ -34,9 +34,8 @@ public class AiPlayer {
 	public Unit nearestUnit(int col, int row) {
 		byte bestDist = 127;
 		int bestIndex = 99;
-		final Vector units = this.board.units;
 		for (int i = 0; i < this.board.units.size(); ++i) {
-			final Unit u = (Unit) units.elementAt(i);
+			final Unit u = (Unit) this.board.units.elementAt(i);
 			if (u.side != this.board.currentSide) {
 				final byte dist = (byte) (Math.abs(u.column - col) + Math.abs(u.row - row));
 				if (dist < bestDist) {
@@ -48,7 +47,7 @@ public class AiPlayer {
 		if (bestIndex == 99) {
 			return null;
 		}
-		return (Unit) units.elementAt(bestIndex);
+		return (Unit) this.board.units.elementAt(bestIndex);
 	}
 
 	/**
@@ -60,9 +59,7 @@ public class AiPlayer {
 		final byte[][] deltasA = {{0, 0}, {0, -1}, {0, 1}, {-1, 0}, {1, 0}};
 		for (int i = 0; i < cells.length; ++i) {
 			for (int j = 0; j < cells[i].length; ++j) {
-				final byte[] array = cells[i];
-				final int n = j;
-				array[n] += (byte)(deltasA[i][j] + this.board.basePositions[this.board.currentSide][j]);
+				cells[i][j] += deltasA[i][j] + this.board.basePositions[this.board.currentSide][j];
 			}
 		}
 		return cells;
@@ -71,9 +68,8 @@ public class AiPlayer {
 	public Unit nearestEnemy(Unit ref) {
 		byte bestDist = 127;
 		int bestIndex = 99;
-		final Vector units = this.board.units;
 		for (int i = 0; i < this.board.units.size(); ++i) {
-			final Unit u = (Unit) units.elementAt(i);
+			final Unit u = (Unit) this.board.units.elementAt(i);
 			if (u.side != this.board.currentSide) {
 				final byte dist = (byte) (Math.abs(u.column - ref.column) + Math.abs(u.row - ref.row));
 				if (dist < bestDist) {
@@ -85,7 +81,7 @@ public class AiPlayer {
 		if (bestIndex == 99) {
 			return null;
 		}
-		return (Unit) units.elementAt(bestIndex);
+		return (Unit) this.board.units.elementAt(bestIndex);
 	}
 
 	/**
@@ -469,9 +465,7 @@ public class AiPlayer {
 				final byte[] pos = this.board.findFreeTile();
 				final Unit unit = Unit.create(Unit.order[i], (byte) 1, pos[0], pos[1]);
 				unit.buffer[1] = 1;
-				final int[] funds = this.board.funds;
-				final int n = 1;
-				funds[n] -= Unit.cost[Unit.order[i]];
+				this.board.funds[1] -= Unit.cost[Unit.order[i]];
 				break;
 			}
 		}
@@ -539,9 +533,7 @@ public class AiPlayer {
 					if (this.counter++ > 5) {
 						this.counter = 0;
 						this.board.showingRange = true;
-						final BattleScreen board = this.board;
-						final int phase = 1;
-						board.phase = phase;
+						this.board.phase = 1;
 						this.phase = 2;
 						return;
 					}
@@ -674,8 +666,7 @@ public class AiPlayer {
 										for (int n = 0; n < targets.length; ++n) {
 											final Unit victim = this.board.getUnitAt(targets[n][0], targets[n][1]);
 											if (victim != null && victim.side != u.side) {
-												int score2;
-												score2 = this.scoreMove(u, col, row, victim, null);
+												int score2 = this.scoreMove(u, col, row, victim, null);
 												if (score2 > bestScore) {
 													bestScore = score2;
 													this.targetUnit = victim;

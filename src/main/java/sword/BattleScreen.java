@@ -967,7 +967,6 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
     public void paintUnitInfo(Graphics g) {
         int leftWidth = GameCanvas.screenWidth * 2 / 3 - 12;
         int rightWidth = GameCanvas.screenWidth / 3 + 12;
-        int originY = 0;
         int panelX = GameCanvas.screenWidth * 2 / 3 - 12;
         BattleView.drawPanel(0, 0, leftWidth, GameCanvas.screenHeight, g, frameSheet, 0xc0c0c0);
         BattleView.drawPanel(panelX, 0, rightWidth + 1, 45, g, frameSheet, 0xc0c0c0);
@@ -991,7 +990,6 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(0);
         g.drawString(getText(menuIndex + 1 + 54), 35, 8, Graphics.TOP | Graphics.LEFT);
-        int iconSize = 33;
         int lineHeight = font.getBaselinePosition() + 5;
         g.drawString(getText(93), 8, 22 + lineHeight, Graphics.TOP | Graphics.LEFT);
         g.drawString(getText(94), 8, 22 + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);

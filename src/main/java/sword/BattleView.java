@@ -618,11 +618,9 @@ public class BattleView {
     * becomes 5, so every hit deals at least 5.
     */
    public static int damage(Unit from, Unit to) {
-      int result = 0;
-      int percent = 100;
       byte attack = Unit.statTable[from.kind][from.flag][0];
       int level = levelOf(from.health);
-      result = (attack * from.health + level * 100) / 100 - (Unit.statTable[to.kind][to.flag][1] * to.health + level * 100) * level / 1000;
+      int result = (attack * from.health + level * 100) / 100 - (Unit.statTable[to.kind][to.flag][1] * to.health + level * 100) * level / 1000;
       if (result <= 5) {
          result = 5;
       }

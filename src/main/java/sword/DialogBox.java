@@ -79,16 +79,12 @@ public class DialogBox {
 
       this.game.units.removeAllElements();
 
-      int j;
-      Unit queued;
-      for(j = 0; j < lowUnits.size(); ++j) {
-         queued = (Unit)lowUnits.elementAt(j);
-         this.queue.addElement(queued);
+      for(int j = 0; j < lowUnits.size(); ++j) {
+         this.queue.addElement(lowUnits.elementAt(j));
       }
 
-      for(j = 0; j < highUnits.size(); ++j) {
-         queued = (Unit)highUnits.elementAt(j);
-         this.queue.addElement(queued);
+      for(int j = 0; j < highUnits.size(); ++j) {
+         this.queue.addElement(highUnits.elementAt(j));
       }
 
    }

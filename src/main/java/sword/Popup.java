@@ -127,9 +127,7 @@ public class Popup {
 	}
 	
 	public static Popup createHolder(BattleScreen bs, Popup parent) {
-		Popup unused = new Popup(bs, (byte)0);
-
-		return unused;
+		return new Popup(bs, (byte)0);
 	}
 	
 	
@@ -299,14 +297,10 @@ public class Popup {
 			if (owner.cursorPos[0] > owner.map.cellSize[0]*owner.map.tileSize[0]/3*2) mode = 4;
 			if (owner.cursorPos[0] < owner.map.cellSize[0]*owner.map.tileSize[0]/3) mode = 8;
 		}
-		if (kind == 9) {
-		}
 		state = 0;
 
 		target[0] = position[0];
 		target[1] = position[1];
-		
-		mode = mode;
 		
 		switch (mode) {
 		case 4:
@@ -361,9 +355,6 @@ public class Popup {
 			if (kind == 9) {
 				if (owner.hud != null) owner.hud.menu = null;
 				if (child != null) child.moveTo((byte)0, 0, 0);
-			}
-			if (kind == 15) {
-				
 			}
 			// Closing a menu hands focus back to its parent. With no parent, it brings any child
 			// forward: a menu child is centred, anything else enters from the right at y 24.

@@ -160,9 +160,6 @@ public class TileLayer {
      * @param g 画笔
      */
     public void drawBackground(Graphics g) {
-        short[] s2 = new short[2];
-        s2[0] = (short)-(scroll[0] % tileSize[0]);
-        s2[1] = (short)-(scroll[1] % tileSize[1]);
         g.setClip(0,0,game.screenWidth, game.screenHeight);
 
         int startX = scroll[0] / tileSize[0];
