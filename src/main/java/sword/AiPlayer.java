@@ -574,7 +574,7 @@ public class AiPlayer {
 					// A hurt unit with more than 20 health switches its whole kind group to state
 					// 1. Example: kind 3 gives letter 'C'.
 					if (u.health < 100 && u.health > 20) {
-						final char letter = (char) (u.buffer[0] + 65 - 1);
+						final char letter = (char) (u.buffer[0] + 'A' - 1);
 						this.setUnitState(letter, 1);
 						u.buffer[1] = 1;
 					}

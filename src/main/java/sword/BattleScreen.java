@@ -93,7 +93,7 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
      * 0: the attack itself, 1: the counterattack
      */
     public int fightPhase = 0;
-    public static Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     AnimatedSprite pointer;
     public Image titleImage = null;
     public Image bannerImage = null;

@@ -95,7 +95,7 @@ public class BattleView {
       if (this.attackerCode == -1) {
          this.attackerCode = this.classOf(game.map.tileAt(attacker.pixelX, attacker.pixelY));
       } else {
-         this.attackerCode |= -2147483648;
+         this.attackerCode |= Integer.MIN_VALUE;
       }
 
       this.attackerFirst = this.classIndex(game.map.tileAt(attacker.pixelX, attacker.pixelY));
@@ -103,7 +103,7 @@ public class BattleView {
       if (this.defenderCode == -1) {
          this.defenderCode = this.classOf(game.map.tileAt(defender.pixelX, defender.pixelY));
       } else {
-         this.defenderCode |= -2147483648;
+         this.defenderCode |= Integer.MIN_VALUE;
       }
 
       this.defenderFirst = this.classIndex(game.map.tileAt(defender.pixelX, defender.pixelY));
@@ -178,8 +178,8 @@ public class BattleView {
       for(int row = 0; row < 5; ++row) {
          for(int col = 0; col < 7; ++col) {
             if (col < split) {
-               if ((this.attackerCode & -2147483648) != 0) {
-                  this.digits.drawDigit(this.attackerCode & 0x7fffffff, pos[0], pos[1], g);
+               if ((this.attackerCode & Integer.MIN_VALUE) != 0) {
+                  this.digits.drawDigit(this.attackerCode & Integer.MAX_VALUE, pos[0], pos[1], g);
                } else {
                   this.game.map.drawTile(g, pos[0], pos[1], this.attackerCode);
                }
@@ -187,8 +187,8 @@ public class BattleView {
                // Both edge glyphs are drawn on the same boundary cell, one over the other.
                this.digits.drawDigit(this.attackerFirst, pos[0], pos[1], g);
                this.digits.drawDigit(this.defenderFirst, pos[0], pos[1], g);
-            } else if ((this.defenderCode & -2147483648) != 0) {
-               this.digits.drawDigit(this.defenderCode & 0x7fffffff, pos[0], pos[1], g);
+            } else if ((this.defenderCode & Integer.MIN_VALUE) != 0) {
+               this.digits.drawDigit(this.defenderCode & Integer.MAX_VALUE, pos[0], pos[1], g);
             } else {
                this.game.map.drawTile(g, pos[0], pos[1], this.defenderCode);
             }
@@ -684,14 +684,13 @@ public class BattleView {
    }
 
    public static void drawText(String text, int x, int y, Graphics g, int color) {
-      // Font size 8 is the small font; anchor 0x10 | 4 is TOP | LEFT.
-      g.setFont(Font.getFont(0, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       int width = g.getFont().stringWidth(text);
       int height = g.getFont().getHeight();
       g.setColor(color);
       // The clip is narrowed to the text box and left that way for the caller.
       g.setClip(x, y, width, height);
-      g.drawString(text, x, y, 0x10 | 4);
+      g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    public void syncHp() {

@@ -625,14 +625,14 @@ public class DialogBox {
          int x;
          // A negative portrait index means no portrait. The image holds four frames side by side,
          // and shifting it left by selected frame widths under a one-frame clip shows that frame,
-         // so valid values are 0 to 3. Anchor 20 is TOP | LEFT.
+         // so valid values are 0 to 3.
          if(this.selected >= 0) {
             x = 0;
             int top = GameCanvas.screenHeight - this.arrow.getHeight();
             int frameHeight = this.arrow.getHeight();
             int frameWidth = this.arrow.getWidth() / 4;
             g.setClip(x, top - 5, frameWidth, frameHeight);
-            g.drawImage(this.arrow, x - this.selected * frameWidth, top - 5, 20);
+            g.drawImage(this.arrow, x - this.selected * frameWidth, top - 5, Graphics.TOP | Graphics.LEFT);
          }
 
          // Restore the full clip, otherwise the text would be cut to the portrait frame.

@@ -576,7 +576,7 @@ public class Popup {
 				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				g.setColor(0x000000);
 				
-				g.drawString(owner.getText(54+stage.kind), position[0] + 68 + 5, position[1] + 7, 0x00000014);
+				g.drawString(owner.getText(54+stage.kind), position[0] + 68 + 5, position[1] + 7, Graphics.TOP | Graphics.LEFT);
 				
 				BattleView.drawNumber(stage.health, position[0] + 68 + 5, position[1] + 25 + 2, g, 0, owner.paletteSheet);
 				owner.paletteSheet.drawDigit(0xa, position[0] + 68 + 27, position[1] + 25 + 2, g);
@@ -591,7 +591,7 @@ public class Popup {
 			for (int i = 0; i < lines.length; i++) {
 				g.setColor(0x000000);
 				g.drawString(lines[i], position[0] + 28,
-					position[1] + i*lineHeight + 8, 0x00000014);
+					position[1] + i*lineHeight + 8, Graphics.TOP | Graphics.LEFT);
 			}
 			
 			owner.selectionIcon.paint(g, position[0] + 10, position[1] + selected*lineHeight + 14);
@@ -611,7 +611,7 @@ public class Popup {
 			for (int i = 0; i < lines.length; i++) {
 				g.setColor(0x000000);
 				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				g.drawString(lines[i], position[0] + 12, position[1] + i*lineHeight + 6, 0x00000014);
+				g.drawString(lines[i], position[0] + 12, position[1] + i*lineHeight + 6, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		

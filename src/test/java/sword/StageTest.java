@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
@@ -63,7 +64,7 @@ public class StageTest {
         assertEquals(1, s.hud.scriptId);
         Play.playScript(s);
         Unit hero = s.leaderUnit;
-        Play.key(49, 1);
+        Play.key(Canvas.KEY_NUM1, 1);
         assertEquals(10, s.phase);
         Play.until(() -> s.mapId == 2, 40);
         Play.playScript(s);
@@ -72,12 +73,12 @@ public class StageTest {
         assertSame(s.map, hero.board);
         assertEquals(1, Math.abs(hero.column - s.basePositions[0][0]) + Math.abs(hero.row - s.basePositions[0][1]));
         for (int map = 3; map <= 9; map++) {
-            Play.key(49, 1);
+            Play.key(Canvas.KEY_NUM1, 1);
             final int next = map;
             Play.until(() -> s.mapId == next, 40);
             Play.playScript(s);
         }
-        Play.key(49, 1);
+        Play.key(Canvas.KEY_NUM1, 1);
         Play.until(() -> s.phase == 11, 40);
         Play.until(() -> s.mode == 0, 40);
         assertEquals(1, s.stage);
@@ -92,7 +93,7 @@ public class StageTest {
         Play.key(Play.FIRE, 2);
         Play.choose(2);
         Play.key(Play.FIRE, 3);
-        Play.key(57, 1);
+        Play.key(Canvas.KEY_NUM9, 1);
         assertEquals(4, s.selectedIndex);
         s.leaderUnit.health = 0;
         Play.until(() -> s.phase == 11, 3);
@@ -106,7 +107,7 @@ public class StageTest {
         assertEquals(100, s.leaderUnit.health);
         assertEquals(4, BattleScreen.units.size());
         Play.key(Play.RIGHT, 3);
-        Play.key(57, 1);
+        Play.key(Canvas.KEY_NUM9, 1);
         assertEquals(1, s.cursorTile[0]);
         assertEquals(8, s.cursorTile[1]);
     }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -66,7 +67,7 @@ public class TurnTest {
         Play.until(() -> !s.scrolling, 20);
         assertEquals(s.cursorPos[0], s.map.target[0]);
         assertEquals(s.cursorPos[1], s.map.target[1]);
-        Play.key(57, 3);
+        Play.key(Canvas.KEY_NUM9, 3);
         assertEquals(1, s.cursorTile[0]);
         assertEquals(8, s.cursorTile[1]);
         assertSame(unit(0), s.hudPanel.stage);

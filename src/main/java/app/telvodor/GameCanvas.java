@@ -440,11 +440,11 @@ public class GameCanvas extends CanvasPlus implements Runnable,CommandListener {
         switch (keyCode) {
             case -22: return 0x400;
             case -21: return 0x800;
-            case 48:  return 0x20;  // 数字键 0
-            case 49:  return 0x40;  // 数字键 1
-            case 51:  return 0x80;  // 数字键 3
-            case 55:  return 0x100; // 数字键 7
-            case 57:  return 0x200; // 数字键 9
+            case Canvas.KEY_NUM0: return 0x20;
+            case Canvas.KEY_NUM1: return 0x40;
+            case Canvas.KEY_NUM3: return 0x80;
+            case Canvas.KEY_NUM7: return 0x100;
+            case Canvas.KEY_NUM9: return 0x200;
             default:
                 switch (super.getGameAction(keyCode)) {
                     case Canvas.UP:    return 0x01;
