@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.microemu.app.Headless;
 
 public class LaunchTest {
-    /** Job 1: the billing trial answers unpaid, so startApp stops before any canvas is built. */
+    /** The billing trial answers unpaid, so startApp stops before any canvas is built. */
     @Test
     public void trialCheckStopsTheLaunch() throws Exception {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "sword.SwordIVMIDlet"});

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, on map 0 after its script: the hero (unit 0) at (1,8), two kind-9
+ * The rules of play, on map 0 after its script: the hero (unit 0) at (1,8), two kind-9
  * foes (units 1, 2) and a kind-10 foe (unit 3); a hill at (3,4), water at (7,1)-(7,3).
  */
 public class RulesTest {

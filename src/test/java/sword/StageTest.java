@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /** Saving and continuing, the end of a stage and the end of the game. */
 public class StageTest {
-    /** Job 12: with no save Continue says so; save writes the store; Continue restores the game. */
+    /** With no save Continue says so; save writes the store; Continue restores the game. */
     @Test
     public void saveAndContinue() throws Exception {
         try {
@@ -52,7 +52,7 @@ public class StageTest {
         assertEquals(0, t.subState);
     }
 
-    /** Job 16: no enemy left ends the stage and loads the next map; key 1 skips one; the units of map 1
+    /** No enemy left ends the stage and loads the next map; key 1 skips one; the units of map 1
      * come over to map 2; after map 9 the ending, then the title. */
     @Test
     public void stagesFollowToTheEnding() throws Exception {
@@ -85,7 +85,7 @@ public class StageTest {
         assertEquals(s.getText(75), s.dialog.text);
     }
 
-    /** Job 17: the hero's death ends the game with the ending message, then the title; the next game's
+    /** The hero's death ends the game with the ending message, then the title; the next game's
      * 9 key starts again from its first unit, though the last game had more. */
     @Test
     public void heroDeathEndsTheGame() throws Exception {

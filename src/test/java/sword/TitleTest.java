@@ -15,9 +15,9 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** The jobs of the title screen: intro, settings, quit, pause and music. */
+/** The title screen: intro, settings, quit, pause and music. */
 public class TitleTest {
-    /** Job 2: two splashes, the pack load, the blinking label, then the main menu. */
+    /** Two splashes, the pack load, the blinking label, then the main menu. */
     @Test
     public void introLeadsToTheMainMenu() throws Exception {
         BattleScreen s = Play.boot();
@@ -41,7 +41,7 @@ public class TitleTest {
             Play.menu().lines);
     }
 
-    /** Job 14: music and battle animation off, written to the record store and read on the next start; after
+    /** Music and battle animation off, written to the record store and read on the next start; after
      * each choice and after 返回 the title menu comes back. */
     @Test
     public void settingsAreKeptAcrossStarts() throws Exception {
@@ -69,7 +69,7 @@ public class TitleTest {
         Play.scene().saveSettings();
     }
 
-    /** Job 15: quitting from the title ends the loop and closes the players. */
+    /** Quitting from the title ends the loop and closes the players. */
     @Test
     public void quitEndsTheGame() throws Exception {
         Play.title();
@@ -81,7 +81,7 @@ public class TitleTest {
         finished.setBoolean(Play.canvas, true);
     }
 
-    /** Job 18: hiding the canvas pauses the scene and stops the title music; showing it resumes. */
+    /** Hiding the canvas pauses the scene and stops the title music; showing it resumes. */
     @Test
     public void hidingPausesAndShowingResumes() throws Exception {
         Play.title();
@@ -94,7 +94,7 @@ public class TitleTest {
         assertSame(BattleScreen.musicPlayers[0], BattleScreen.currentMusic);
     }
 
-    /** Job 19: the five tracks load; the title loops, the menu sound plays twice; music off silences. */
+    /** The five tracks load; the title loops, the menu sound plays twice; music off silences. */
     @Test
     public void musicPlaysForItsEvents() throws Exception {
         Play.title();

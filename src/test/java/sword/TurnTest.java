@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import org.junit.Test;
 
-/** The jobs of the player's turn on map 0. Unit 0 is the hero on his base at (1,8). */
+/** The player's turn on map 0. Unit 0 is the hero on his base at (1,8). */
 public class TurnTest {
     static String text(Vector lines) {
         StringBuilder b = new StringBuilder();
@@ -28,7 +28,7 @@ public class TurnTest {
         return (Unit) BattleScreen.units.elementAt(i);
     }
 
-    /** Job 3: map 0, its opening prompt, the lines with portraits, the units back, the hint. */
+    /** Map 0, its opening prompt, the lines with portraits, the units back, the hint. */
     @Test
     public void newGameRunsTheOpeningScript() throws Exception {
         BattleScreen s = Play.title();
@@ -53,7 +53,7 @@ public class TurnTest {
         assertEquals(0, s.phase);
     }
 
-    /** Job 4: the cursor and camera move, the tile panel follows the cursor, 9 finds a ready unit; with
+    /** The cursor and camera move, the tile panel follows the cursor, 9 finds a ready unit; with
      * none ready the scan ends, even from an index past the last unit. */
     @Test(timeout = 20000)
     public void cursorCameraPanelAndNextUnit() throws Exception {
@@ -75,7 +75,7 @@ public class TurnTest {
         assertEquals(-1, s.findNextUnit(6));
     }
 
-    /** Job 5: reach, path preview, the walk, the unit menu after it, and cancel puts the unit back. */
+    /** Reach, path preview, the walk, the unit menu after it, and cancel puts the unit back. */
     @Test
     public void moveShowsReachWalksAndCancels() throws Exception {
         BattleScreen s = Play.newGame();
@@ -111,7 +111,7 @@ public class TurnTest {
         assertEquals(7, hero.row);
     }
 
-    /** Job 6: a single-cell attack opens the battle view; both sides take damage; the hero's turn ends. */
+    /** A single-cell attack opens the battle view; both sides take damage; the hero's turn ends. */
     @Test
     public void attackInTheBattleView() throws Exception {
         BattleScreen s = Play.newGame();
@@ -130,7 +130,7 @@ public class TurnTest {
         assertEquals(2, hero.state);
     }
 
-    /** Job 6: with the battle animation off the fight runs on the map; the dead leave, damage raises the level. */
+    /** With the battle animation off the fight runs on the map; the dead leave, damage raises the level. */
     @Test
     public void onMapFightRemovesTheDeadAndRaisesTheLevel() throws Exception {
         BattleScreen s = Play.newGame();
@@ -155,7 +155,7 @@ public class TurnTest {
         assertEquals(100, hero.health);
     }
 
-    /** Job 7: a healer next to a hurt friend gives it 20 health, capped at 100. */
+    /** A healer next to a hurt friend gives it 20 health, capped at 100. */
     @Test
     public void healGivesTwentyCappedAtHundred() throws Exception {
         BattleScreen s = Play.newGame();
@@ -172,7 +172,7 @@ public class TurnTest {
         assertEquals(100, hero.health);
     }
 
-    /** Job 8: the hero takes the special tile; the round's upkeep pays 30 and heals him there. */
+    /** The hero takes the special tile; the round's upkeep pays 30 and heals him there. */
     @Test
     public void captureThenIncomeAndHealing() throws Exception {
         BattleScreen s = Play.newGame();
@@ -192,7 +192,7 @@ public class TurnTest {
         assertEquals(0, hero.state);
     }
 
-    /** Job 9: the recruit screen refuses without funds, then buys a unit and places it by the base. */
+    /** The recruit screen refuses without funds, then buys a unit and places it by the base. */
     @Test
     public void recruitBuysAUnitByTheBase() throws Exception {
         BattleScreen s = Play.newGame();
@@ -216,7 +216,7 @@ public class TurnTest {
         assertEquals(0, s.subState);
     }
 
-    /** Job 10: end turn, the computer side moves, and the player's next turn begins. */
+    /** End turn, the computer side moves, and the player's next turn begins. */
     @Test
     public void endTurnRunsTheComputerSide() throws Exception {
         BattleScreen s = Play.newGame();
@@ -233,7 +233,7 @@ public class TurnTest {
         assertEquals(0, s.phase);
     }
 
-    /** Job 11: the status panel lists the stage's win and loss conditions. */
+    /** The status panel lists the stage's win and loss conditions. */
     @Test
     public void statusPanelShowsTheConditions() throws Exception {
         BattleScreen s = Play.newGame();
@@ -247,7 +247,7 @@ public class TurnTest {
         assertFalse(BattleScreen.dialogs.contains(panel));
     }
 
-    /** Job 13: help opens a form over the game; its back command returns to the canvas. */
+    /** Help opens a form over the game; its back command returns to the canvas. */
     @Test
     public void helpFormAndBack() throws Exception {
         BattleScreen s = Play.newGame();
