@@ -1071,21 +1071,21 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
      */
     public void updateCursorInput() {
         selectionIcon.advance();
-        if (canvas.isActionHeld(2048)) { //取消键
+        if (canvas.isActionPressed(2048)) { //取消键
             phase = 0;
 
             subState--;
             return;
         }
-        if (canvas.isActionHeld(256)) {
+        if (canvas.isActionPressed(256)) {
             if (commandList.lines.size() - listScroll > commandList.linesPerPage) {
                 listScroll++;
             }
-        } else if (canvas.isActionHeld(64)) {
+        } else if (canvas.isActionPressed(64)) {
             if (listScroll > 0) {
                 listScroll--;
             }
-        } else if (canvas.isActionHeld(1)) {
+        } else if (canvas.isActionPressed(1)) {
             // Every wrap branch keeps menuIndex within 0 to count - 1. Down from count - 2 goes to
             // 0 and from count - 1 goes to 1, so with 7 entries index 6 goes to 8 and then to 1.
             menuIndex -= 2;
@@ -1100,7 +1100,7 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
             }
             commandList.wrap(getText(96 + menuIndex), font);
             listScroll = 0;
-        } else if (canvas.isActionHeld(2)) {
+        } else if (canvas.isActionPressed(2)) {
             menuIndex += 2;
             if (menuIndex == unitMoveRange[mapId]) {
                 menuIndex = 0;
@@ -1113,14 +1113,14 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
             }
             commandList.wrap(getText(96 + menuIndex), font);
             listScroll = 0;
-        } else if (canvas.isActionHeld(4)) {
+        } else if (canvas.isActionPressed(4)) {
             menuIndex--;
             if (menuIndex < 0) {
                 menuIndex = unitMoveRange[mapId] - 1;
             }
             commandList.wrap(getText(96 + menuIndex), font);
             listScroll = 0;
-        } else if (canvas.isActionHeld(8)) {
+        } else if (canvas.isActionPressed(8)) {
             menuIndex++;
             if (menuIndex >= unitMoveRange[mapId]) {
                 menuIndex = 0;
@@ -1130,7 +1130,7 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
         }
         // Confirm is ignored while a prompt is open. It needs enough funds and no recruit yet this
         // turn; 1000 funds and cost 300 leave 700.
-        if ((canvas.isActionHeld(16) || canvas.isActionHeld(1024)) && (dialog == null)) {
+        if ((canvas.isActionPressed(16) || canvas.isActionPressed(1024)) && (dialog == null)) {
             if (funds[0] >= Unit.cost[menuIndex + 1] && recruited[0] != true) {
                 phase = 0;
                 funds[0] = funds[0] - Unit.cost[menuIndex + 1];
@@ -1241,12 +1241,12 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
             } else if (subState == 0) {
                 if (phase == 0) {
                     handleMoveInput();
-                    if (canvas.isActionHeld(64)) {
+                    if (canvas.isActionPressed(64)) {
                         dialog = Popup.createPrompt(this, getText(78), null, 20);
                         phase = 10;
                     }
                     // selectedIndex is -1 when no unit is ready, and elementAt would throw on it.
-                    if (canvas.isActionHeld(512) && selectedIndex >= 0) {
+                    if (canvas.isActionPressed(512) && selectedIndex >= 0) {
                         Unit u = (Unit) units.elementAt(selectedIndex);
                         setCursor(u.column, u.row);
                         map.scrollToPoint(new int[] {
@@ -1255,7 +1255,7 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
                         selectedIndex = findNextUnit(selectedIndex);
                     }
                     // A unit can only be opened once the camera has caught up with the cursor.
-                    if ((canvas.isActionHeld(16) || canvas.isActionHeld(1024)) && !scrolling) {
+                    if ((canvas.isActionPressed(16) || canvas.isActionPressed(1024)) && !scrolling) {
                         selectedUnit = getUnitAt(cursorTile[0], cursorTile[1]);
                         // Only ready side-0 units open the action menu; any other tile opens the
                         // general menu.
@@ -1289,7 +1289,7 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
                     handleMoveInput();
                     // Accepts a reachable empty tile or the unit's own tile, which means staying
                     // put. prevX and prevY keep the start for confirmMove.
-                    if ((canvas.isActionHeld(16) || canvas.isActionHeld(1024))
+                    if ((canvas.isActionPressed(16) || canvas.isActionPressed(1024))
                             && (moveGrid[cursorTile[1]][cursorTile[0]] > 0 && getUnitAt(cursorTile[0], cursorTile[1]) == null
                             || getUnitAt(cursorTile[0], cursorTile[1]) == selectedUnit)) {
                         prevX = selectedUnit.pixelX;
@@ -1310,7 +1310,7 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
                         }
                     }
                 } else if (phase == 6 || phase == 7) {
-                    if (canvas.isActionHeld(1) || canvas.isActionHeld(4)) {
+                    if (canvas.isActionPressed(1) || canvas.isActionPressed(4)) {
                         pathIndex--;
                         if (pathIndex < 0) {
                             pathIndex = (byte) (pathTiles.length - 1);
@@ -1325,7 +1325,7 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
                             };
                         }
                     }
-                    if (canvas.isActionHeld(2) || canvas.isActionHeld(8)) {
+                    if (canvas.isActionPressed(2) || canvas.isActionPressed(8)) {
                         pathIndex++;
                         if (pathIndex >= pathTiles.length) {
                             pathIndex = 0;
@@ -1340,7 +1340,7 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
                             };
                         }
                     }
-                    if (canvas.isActionHeld(16) || canvas.isActionHeld(1024)) {
+                    if (canvas.isActionPressed(16) || canvas.isActionPressed(1024)) {
                         if (phase == 6) {
                             startAttack(selectedUnit, targets);
                         }
@@ -1376,7 +1376,7 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
             } else if (hudPanel.state != 3) {
                 hudPanel.setDismissed(true);
             }
-            if (canvas.isActionHeld(2048) && selectionActive) {
+            if (canvas.isActionPressed(2048) && selectionActive) {
                 if (phase == 1) {
                     phase = 0;
                     fillMoveGrid((byte) 0);
@@ -1909,7 +1909,7 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
         switch (moveState) {
             case 0:
                 moveDelta[0] = moveDelta[1] = 0;
-                if (canvas.isActionPressed(1)) {
+                if (canvas.isActionHeld(1)) {
                     if (cursorPos[1] > 0) {
                         moveDelta[1] = -14;
                     }
@@ -1917,19 +1917,19 @@ public class BattleScreen extends GameCanvas2 implements PlayerListener  {
                     // cursor pauses for a step without moving.
                     moveState = 1;
                 }
-                if (canvas.isActionPressed(2)) {
+                if (canvas.isActionHeld(2)) {
                     if (cursorPos[1] < (map.cellSize[1] - 1) * map.tileSize[1]) {
                         moveDelta[1] = 14;
                     }
                     moveState = 1;
                 }
-                if (canvas.isActionPressed(4)) {
+                if (canvas.isActionHeld(4)) {
                     if (cursorPos[0] > 0) {
                         moveDelta[0] = -14;
                     }
                     moveState = 1;
                 }
-                if (canvas.isActionPressed(8)) {
+                if (canvas.isActionHeld(8)) {
                     if (cursorPos[0] < (map.cellSize[0] - 1) * map.tileSize[0]) {
                         moveDelta[0] = 14;
                     }

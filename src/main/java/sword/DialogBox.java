@@ -603,7 +603,7 @@ public class DialogBox {
    public void waitInput() {
       // pressedActions holds only the presses since the last update, so a key kept down advances
       // once.
-      if(this.game.canvas.isActionHeld(16) || this.game.canvas.isActionHeld(2) || this.game.canvas.isActionHeld(2048)) {
+      if(this.game.canvas.isActionPressed(16) || this.game.canvas.isActionPressed(2) || this.game.canvas.isActionPressed(2048)) {
          // charIndex is the first visible line, and two lines show at once. With 5 wrapped lines
          // it scrolls from 0 to 3, and only after that does input move the script on.
          if(this.charIndex < this.textBox.lines.size() - 2) {

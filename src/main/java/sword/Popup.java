@@ -394,7 +394,7 @@ public class Popup {
 		}
 		
 		boolean selectTapped = acceptsInput ?
-				(owner.canvas.isActionHeld(16) || owner.canvas.isActionHeld(1024)) : false;
+				(owner.canvas.isActionPressed(16) || owner.canvas.isActionPressed(1024)) : false;
 		
 		switch (state) {
 		case 1: //moving
@@ -457,10 +457,10 @@ public class Popup {
 				this.elapsed++;
 				
 				// Scrolling down is only allowed while lines remain beyond the current page.
-				if (owner.canvas.isActionHeld(2) && list.lines.size()-scroll > list.linesPerPage) {
+				if (owner.canvas.isActionPressed(2) && list.lines.size()-scroll > list.linesPerPage) {
 					scroll++;
 				}
-				if (owner.canvas.isActionHeld(1) && scroll > 0) {
+				if (owner.canvas.isActionPressed(1) && scroll > 0) {
 					scroll--;
 				}
 				
@@ -474,11 +474,11 @@ public class Popup {
 			else if (kind == 0) {
 				// A menu with an open child ignores input until the child closes.
 				if (parent != null) break;
-				if (owner.canvas.isActionHeld(1)) {
+				if (owner.canvas.isActionPressed(1)) {
 					selected--;
 					if (selected < 0) selected = lineCount-1;
 				}
-				if (owner.canvas.isActionHeld(2)) {
+				if (owner.canvas.isActionPressed(2)) {
 					selected++;
 					if (selected >= lineCount) selected = 0;
 				}
@@ -489,11 +489,11 @@ public class Popup {
 			}
 			else if (kind == 13) {
 				if (parent != null) break;
-				if (owner.canvas.isActionHeld(1)) {
+				if (owner.canvas.isActionPressed(1)) {
 					selected--;
 					if (selected < 0) selected = lineCount-1;
 				}
-				if (owner.canvas.isActionHeld(2)) {
+				if (owner.canvas.isActionPressed(2)) {
 					selected++;
 					if (selected >= lineCount) selected = 0;
 				}
@@ -530,7 +530,7 @@ public class Popup {
 		}
 		
 		if (state == 2) {
-			if (owner.canvas.isActionHeld(2048) && autoClose) {
+			if (owner.canvas.isActionPressed(2048) && autoClose) {
 				setDismissed(true);
 				owner.confirmMove();
 			}

@@ -423,13 +423,13 @@ public class GameCanvas extends CanvasPlus implements Runnable,CommandListener {
 
 
     /** 查询本帧是否触发过某键位 */
-    public boolean isActionHeld(int action) {
+    public boolean isActionPressed(int action) {
         return (pressedActions & action) != 0;
     }
 
 
     /** 查询最后一次按下的键位是否为指定键位 */
-    public boolean isActionPressed(int action) {
+    public boolean isActionHeld(int action) {
         return heldAction == action;
     }
 
