@@ -2,7 +2,7 @@ package sword;
 
 import app.telvodor.AnimatedSprite;
 import app.telvodor.GameCanvas;
-import app.telvodor.GameCanvas2;
+import app.telvodor.BaseScreen;
 import app.telvodor.TileLayer;
 
 import java.io.ByteArrayInputStream;
@@ -23,7 +23,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
-public class BattleScreen extends GameCanvas2 implements PlayerListener  {
+public class BattleScreen extends BaseScreen implements PlayerListener  {
     BattleView combatScreen;
     public byte stage = 0;
     public byte moveState = 0;

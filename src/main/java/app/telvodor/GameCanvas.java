@@ -40,7 +40,7 @@ public class GameCanvas extends CanvasPlus implements Runnable,CommandListener {
      */
     int frameDelay = 33;   // 每帧延时(ms)，≈30fps
     int frameCount = 0;
-    GameCanvas2 scene = null;                // 当前游戏单元
+    BaseScreen scene = null;                // 当前游戏单元
     long fpsShown = 0;
     public boolean debug = false;     // 调试模式：绘制FPS
     /**
@@ -481,7 +481,7 @@ public class GameCanvas extends CanvasPlus implements Runnable,CommandListener {
 
 
     /** 设置当前游戏场景 */
-    public void setScene(GameCanvas2 scene) {
+    public void setScene(BaseScreen scene) {
         this.scene = scene;
         heldAction = 0;
         pressedActions = 0;
@@ -491,7 +491,7 @@ public class GameCanvas extends CanvasPlus implements Runnable,CommandListener {
     }
 
 
-    public GameCanvas2 getScene() {
+    public BaseScreen getScene() {
         return scene;
     }
 

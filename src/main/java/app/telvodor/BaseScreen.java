@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * 游戏场景基类。GameCanvas 每帧调用 update() 与 paint()，暂停时调用 onLeave()，恢复时调用
  * resumeMusic()。
  */
-public abstract class GameCanvas2 {
+public abstract class BaseScreen {
 
     /** 所属画布，由 GameCanvas.setScene 设置 */
     public GameCanvas canvas = null;
