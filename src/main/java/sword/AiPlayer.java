@@ -54,12 +54,12 @@ public class AiPlayer {
 	 * Returns the current side's base cell and its four orthogonal neighbours. Example: base (4,6)
 	 * gives (4,6), (4,5), (4,7), (3,6), (5,6).
 	 */
-	public byte[][] neighbourCells() {
+	public byte[][] baseCells() {
 		final byte[][] cells = new byte[5][2];
-		final byte[][] deltasA = {{0, 0}, {0, -1}, {0, 1}, {-1, 0}, {1, 0}};
+		final byte[][] offsets = {{0, 0}, {0, -1}, {0, 1}, {-1, 0}, {1, 0}};
 		for (int i = 0; i < cells.length; ++i) {
 			for (int j = 0; j < cells[i].length; ++j) {
-				cells[i][j] += deltasA[i][j] + this.board.basePositions[this.board.currentSide][j];
+				cells[i][j] += offsets[i][j] + this.board.basePositions[this.board.currentSide][j];
 			}
 		}
 		return cells;
@@ -99,7 +99,7 @@ public class AiPlayer {
 	 * Each rule method checks the unit's kind and may set a whole letter group to state 1. Units
 	 * already in state 2 are never changed.
 	 */
-	public void applyCaseRule(Unit u) {
+	public void applyStrategy1Rule(Unit u) {
 		final byte kind = u.buffer[0];
 		switch (kind) {
 		case 3: {
@@ -126,7 +126,7 @@ public class AiPlayer {
 		}
 	}
 
-	public void applyTryRule(Unit u) {
+	public void applyStrategy2Rule(Unit u) {
 		final byte kind = u.buffer[0];
 		switch (kind) {
 		case 2: {
@@ -167,7 +167,7 @@ public class AiPlayer {
 		}
 	}
 
-	public void applyForRule(Unit u) {
+	public void applyStrategy3Rule(Unit u) {
 		final byte kind = u.buffer[0];
 		switch (kind) {
 		case 3: {
@@ -201,7 +201,7 @@ public class AiPlayer {
 		}
 	}
 
-	public void applyIfRule(Unit u) {
+	public void applyStrategy4Rule(Unit u) {
 		final byte kind = u.buffer[0];
 		switch (kind) {
 		case 2: {
@@ -249,7 +249,7 @@ public class AiPlayer {
 		}
 	}
 
-	public void applyIntRule(Unit u) {
+	public void applyStrategy5Rule(Unit u) {
 		final byte kind = u.buffer[0];
 		switch (kind) {
 		case 2: {
@@ -283,7 +283,7 @@ public class AiPlayer {
 		}
 	}
 
-	public void applyDoRule(Unit u) {
+	public void applyStrategy6Rule(Unit u) {
 		final byte kind = u.buffer[0];
 		switch (kind) {
 		case 1: {
@@ -325,10 +325,10 @@ public class AiPlayer {
 		}
 	}
 
-	public void applyElseRule(Unit u) {
+	public void applyStrategy7Rule(Unit u) {
 	}
 
-	public void applyByteRule(Unit u) {
+	public void applyStrategy8Rule(Unit u) {
 		final byte kind = u.buffer[0];
 		switch (kind) {
 		case 5: {
@@ -339,7 +339,7 @@ public class AiPlayer {
 		}
 	}
 
-	public void applyNewRule(Unit u) {
+	public void applyStrategy9Rule(Unit u) {
 		final byte kind = u.buffer[0];
 		switch (kind) {
 		case 2: {
@@ -393,7 +393,7 @@ public class AiPlayer {
 		return false;
 	}
 
-	public void applyDefaultRule(Unit u) {
+	public void applyStrategy0Rule(Unit u) {
 		final byte kind = u.buffer[0];
 		switch (kind) {
 		case 3: {
@@ -438,9 +438,9 @@ public class AiPlayer {
 	 * other than the selected one scores 999, so when every base cell is taken the result stays
 	 * 99.
 	 */
-	public int distanceToThreat(int col, int row) {
+	public int distanceToFreeBaseCell(int col, int row) {
 		int best = 99;
-		final byte[][] cells = this.neighbourCells();
+		final byte[][] cells = this.baseCells();
 		for (int i = 0; i < cells.length; ++i) {
 			int dist = Math.abs(col - cells[i][0]) + Math.abs(row - cells[i][1]);
 			final Unit occ = this.board.getUnitAt(cells[i][0], cells[i][1]);
@@ -581,43 +581,43 @@ public class AiPlayer {
 					if (u.buffer[1] != 2) {
 						switch (this.strategy) {
 						case 0: {
-							this.applyDefaultRule(u);
+							this.applyStrategy0Rule(u);
 							break;
 						}
 						case 1: {
-							this.applyCaseRule(u);
+							this.applyStrategy1Rule(u);
 							break;
 						}
 						case 2: {
-							this.applyTryRule(u);
+							this.applyStrategy2Rule(u);
 							break;
 						}
 						case 3: {
-							this.applyForRule(u);
+							this.applyStrategy3Rule(u);
 							break;
 						}
 						case 4: {
-							this.applyIfRule(u);
+							this.applyStrategy4Rule(u);
 							break;
 						}
 						case 5: {
-							this.applyIntRule(u);
+							this.applyStrategy5Rule(u);
 							break;
 						}
 						case 6: {
-							this.applyDoRule(u);
+							this.applyStrategy6Rule(u);
 							break;
 						}
 						case 7: {
-							this.applyElseRule(u);
+							this.applyStrategy7Rule(u);
 							break;
 						}
 						case 8: {
-							this.applyByteRule(u);
+							this.applyStrategy8Rule(u);
 							break;
 						}
 						case 9: {
-							this.applyNewRule(u);
+							this.applyStrategy9Rule(u);
 							break;
 						}
 						}
@@ -650,7 +650,7 @@ public class AiPlayer {
 							}
 							// A unit in state 2 heads for the cell closest to a free base cell.
 							if (u.buffer[1] == 2) {
-								final int dist2 = this.distanceToThreat(col, row);
+								final int dist2 = this.distanceToFreeBaseCell(col, row);
 								if (dist2 < bestDist) {
 									bestDist = dist2;
 									this.target[0] = (byte) col;
@@ -710,7 +710,7 @@ public class AiPlayer {
 	 * the first cell found.
 	 */
 	public void chooseTarget() {
-		final byte[][] cells = this.collectOccupiedCells();
+		final byte[][] cells = this.collectReachableCells();
 		int best = 0;
 		if (this.board.selectedUnit.buffer[1] == 1) {
 			final Unit threat = this.nearestEnemy(this.board.selectedUnit);
@@ -729,7 +729,7 @@ public class AiPlayer {
 	/**
 	 * Returns every cell with a moveGrid value above 0 as {col, row}, scanned row by row.
 	 */
-	public byte[][] collectOccupiedCells() {
+	public byte[][] collectReachableCells() {
 		final Vector found = new Vector();
 		for (int row = 0; row < this.board.moveGrid.length; ++row) {
 			for (int col = 0; col < this.board.moveGrid[row].length; ++col) {
@@ -745,13 +745,13 @@ public class AiPlayer {
 
 	// Without a target the score depends only on the distance to the nearest enemy
 	public int scoreMove(Unit u, int col, int row, Unit target, Unit extra) {
-		// With a target: 1000 minus the travel distance, plus 100, plus the DELTAS_B entry
+		// With a target: 1000 minus the travel distance, plus 100, plus the COUNTER_BONUS entry
 		// minus the target's health. Example: 3 cells of travel, damage 40, health 60 gives 1077.
-		// DELTAS_B rows start at attacker kind 8.
+		// COUNTER_BONUS rows start at attacker kind 8.
 		int score = 1000 - (Math.abs(col - u.column) + Math.abs(row - u.row));
 		if (target != null) {
 			score += 100;
-			score += BattleView.DELTAS_B[u.kind - 8][target.kind] - target.health;
+			score += BattleView.COUNTER_BONUS[u.kind - 8][target.kind] - target.health;
 		} else {
 			final Unit threat = this.nearestUnit(col, row);
 			// This replaces the travel-based score. Example: nearest enemy 4 cells away gives 996.

@@ -187,10 +187,10 @@ public class RulesTest {
         assertSame(holder, s.selectedUnit);
         assertNull(ai.targetUnit);
         assertArrayEquals(new byte[] {holder.column, holder.row}, ai.target);
-        ai.applyDefaultRule(holder);
+        ai.applyStrategy0Rule(holder);
         assertEquals(0, holder.buffer[1]);
         unit(1).health = 90;
-        ai.applyDefaultRule(holder);
+        ai.applyStrategy0Rule(holder);
         assertEquals(1, holder.buffer[1]);
         holder.buffer[1] = 2;
         ai.setUnitState('C', 1);
