@@ -84,7 +84,7 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
     public static DigitFont paletteSheet = null;
     public Unit leaderUnit = null;
     public byte mapId = 0;
-    DialogBox hud = null;
+    DialogBox script = null;
   public boolean loading = false;
     public int menuIndex = 0;
     public int ticks = 0;
@@ -380,8 +380,8 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
         prepareUnits();
         aiController =null;
         aiController = new AiPlayer(this, mapIndex);
-        hud =null;
-        hud = new DialogBox(this, mapIndex);
+        script =null;
+        script = new DialogBox(this, mapIndex);
         autoEndTurn = false;
     }
 
@@ -731,7 +731,7 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
      * loadState reads these fields back in the same order: mapId, turn (int), currentSide, cursor
      * column and row, and selectedIndex as a byte. Next come a count and the funds ints, then a
      * count and the recruited flags. Then the unit count (int) and, per unit, kind, side, column,
-     * row, health, timer (int), flag, state and buffer. Last come hud.step (short),
+     * row, health, timer (int), flag, state and buffer. Last come script.step (short),
      * selectedIndex again as an int, the special tile count with their 3-byte entries, and
      * autoEndTurn. With two sides that is 25 bytes before the first unit. A field added here must
      * be read at the same position in loadState.
@@ -766,7 +766,7 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
             out.writeByte(u.state);
             out.write(u.buffer, 0, u.buffer.length);
         }
-        out.writeShort(hud.step);
+        out.writeShort(script.step);
         // loadState reads the byte copy first and then overwrites it with this int, so this is the
         // value that ends up in selectedIndex.
         out.writeInt(selectedIndex);
@@ -782,8 +782,8 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
     }
 
     /**
-     * loadMap runs first to rebuild the tile layer, bases, specialTiles, hud and aiController for
-     * the saved map. The saved funds, flags, units, tile owners and hud progress then replace what
+     * loadMap runs first to rebuild the tile layer, bases, specialTiles, script and aiController for
+     * the saved map. The saved funds, flags, units, tile owners and script progress then replace what
      * the map data set. Units start from a fresh Vector, and their pixel positions are recomputed
      * from column and row.
      */
@@ -826,7 +826,7 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
                 leaderUnit = u;
             }
         }
-        hud.step = in.readShort();
+        script.step = in.readShort();
         selectedIndex = in.readInt();
         byte tileCount = in.readByte();
         specialTiles = new Vector();
@@ -1166,7 +1166,7 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
         if (mode == 0) {
             updateIntro();
         } else {
-            hud.update();
+            script.update();
             if (pendingMessage != -1) {
                 // pendingMessage is an offset from text entry 83.
                 Popup.createMessage(this, getText(83 + pendingMessage));
@@ -1715,7 +1715,7 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
     /**
      * Drawing order: loading and ending messages replace everything, and mode 2 draws only the
      * combat view. Otherwise it draws the map, bases, special tiles, highlights, units, cursor,
-     * fight numbers, hud and recruit panel, with dialogs on top.
+     * fight numbers, script and recruit panel, with dialogs on top.
      */
     public void paint(Graphics g) {
         g.setFont(font);
@@ -1859,7 +1859,7 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
             if (phase == 14) {
                 paintAttackEffect(g);
             }
-            hud.paint(g);
+            script.paint(g);
             if (phase == 20) {
                 paintUnitInfo(g);
             }

@@ -22,16 +22,16 @@ public class DialogBox {
    public byte scriptId = 0;
    public BattleScreen game = null;
    public TextBox textBox;
-   public int charIndex = 0;
+   public int firstLine = 0;
    public int queueIndex = 0;
    boolean visible = false;
    boolean waiting = false;
-   public Image arrow;
+   public Image portraits;
    public int frame = 0;
    public int animFrame = 0;
    public Vector queue = new Vector();
-   public Popup menu = null;
-   public byte selected = -1;
+   public Popup prompt = null;
+   public byte portrait = -1;
 
    public DialogBox(BattleScreen game, int scriptId) {
       this.game = game;
@@ -41,7 +41,7 @@ public class DialogBox {
       this.posY = (short)GameCanvas.screenHeight;
       this.width = (short)GameCanvas.screenWidth;
       this.height = 57;
-      this.arrow = game.canvas.getImage(8);
+      this.portraits = game.canvas.getImage(8);
       // Text width leaves 35 pixels on the left, matching the posX + 35 text origin in paint,
       // where the portrait sits.
       this.textBox = new TextBox(this.width - 35, this.height, 2);
@@ -96,12 +96,12 @@ public class DialogBox {
          ++this.step;
          return;
       case 1:
-         this.menu = Popup.createPrompt(this.game, this.game.getText(80), null, -1);
+         this.prompt = Popup.createPrompt(this.game, this.game.getText(80), null, -1);
          ++this.step;
          return;
       case 2:
          // Holds here until the prompt has been cleared to null, then slides up.
-         if(this.menu == null) {
+         if(this.prompt == null) {
             ++this.step;
             return;
          }
@@ -140,7 +140,7 @@ public class DialogBox {
 
    }
 
-   public void runAttack() {
+   public void runScript1() {
       switch(this.step) {
       case 0:
          this.start();
@@ -188,7 +188,7 @@ public class DialogBox {
 
    }
 
-   public void runDefend() {
+   public void runScript2() {
       switch(this.step) {
       case 0:
          this.start();
@@ -236,7 +236,7 @@ public class DialogBox {
 
    }
 
-   public void runSkill() {
+   public void runScript3() {
       switch(this.step) {
       case 0:
          this.start();
@@ -292,7 +292,7 @@ public class DialogBox {
 
    }
 
-   void runMagic() {
+   void runScript4() {
       switch(this.step) {
       case 0:
          this.start();
@@ -348,7 +348,7 @@ public class DialogBox {
 
    }
 
-   void runItem() {
+   void runScript5() {
       switch(this.step) {
       case 0:
          this.start();
@@ -376,7 +376,7 @@ public class DialogBox {
 
    }
 
-   void runEscape() {
+   void runScript6() {
       switch(this.step) {
       case 0:
          this.start();
@@ -408,7 +408,7 @@ public class DialogBox {
 
    }
 
-   void runGuard() {
+   void runScript7() {
       switch(this.step) {
       case 0:
          this.start();
@@ -436,7 +436,7 @@ public class DialogBox {
 
    }
 
-   void runRetreat() {
+   void runScript8() {
       switch(this.step) {
       case 0:
          this.start();
@@ -464,7 +464,7 @@ public class DialogBox {
 
    }
 
-   void runVictory() {
+   void runScript9() {
       switch(this.step) {
       case 0:
          this.start();
@@ -514,31 +514,31 @@ public class DialogBox {
             this.runIntro();
             break;
          case 1:
-            this.runAttack();
+            this.runScript1();
             break;
          case 2:
-            this.runDefend();
+            this.runScript2();
             break;
          case 3:
-            this.runSkill();
+            this.runScript3();
             break;
          case 4:
-            this.runMagic();
+            this.runScript4();
             break;
          case 5:
-            this.runItem();
+            this.runScript5();
             break;
          case 6:
-            this.runEscape();
+            this.runScript6();
             break;
          case 7:
-            this.runGuard();
+            this.runScript7();
             break;
          case 8:
-            this.runRetreat();
+            this.runScript8();
             break;
          case 9:
-            this.runVictory();
+            this.runScript9();
          }
 
          // step 200 marks a finished script
@@ -590,12 +590,12 @@ public class DialogBox {
 
    /**
     * Loads new text, resets scrolling to the first line and moves on to the next step, which in
-    * every script is waitInput. The portrait index is kept in selected for paint.
+    * every script is waitInput. The portrait index is kept for paint.
     */
    public void showText(String text, int portrait) {
       this.textBox.wrap(text, this.font);
-      this.selected = (byte)portrait;
-      this.charIndex = 0;
+      this.portrait = (byte)portrait;
+      this.firstLine = 0;
       this.waiting = true;
       ++this.step;
    }
@@ -604,10 +604,10 @@ public class DialogBox {
       // pressedActions holds only the presses since the last update, so a key kept down advances
       // once.
       if(this.game.canvas.isActionPressed(16) || this.game.canvas.isActionPressed(2) || this.game.canvas.isActionPressed(2048)) {
-         // charIndex is the first visible line, and two lines show at once. With 5 wrapped lines
+         // Two lines show at once, from firstLine. With 5 wrapped lines
          // it scrolls from 0 to 3, and only after that does input move the script on.
-         if(this.charIndex < this.textBox.lines.size() - 2) {
-            ++this.charIndex;
+         if(this.firstLine < this.textBox.lines.size() - 2) {
+            ++this.firstLine;
          } else {
             ++this.step;
          }
@@ -624,20 +624,20 @@ public class DialogBox {
       if(this.waiting) {
          int x;
          // A negative portrait index means no portrait. The image holds four frames side by side,
-         // and shifting it left by selected frame widths under a one-frame clip shows that frame,
+         // and shifting it left by portrait frame widths under a one-frame clip shows that frame,
          // so valid values are 0 to 3.
-         if(this.selected >= 0) {
+         if(this.portrait >= 0) {
             x = 0;
-            int top = GameCanvas.screenHeight - this.arrow.getHeight();
-            int frameHeight = this.arrow.getHeight();
-            int frameWidth = this.arrow.getWidth() / 4;
+            int top = GameCanvas.screenHeight - this.portraits.getHeight();
+            int frameHeight = this.portraits.getHeight();
+            int frameWidth = this.portraits.getWidth() / 4;
             g.setClip(x, top - 5, frameWidth, frameHeight);
-            g.drawImage(this.arrow, x - this.selected * frameWidth, top - 5, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.portraits, x - this.portrait * frameWidth, top - 5, Graphics.TOP | Graphics.LEFT);
          }
 
          // Restore the full clip, otherwise the text would be cut to the portrait frame.
          g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-         this.textBox.paintLines(this.charIndex, g, this.posX + 35, this.posY + 8, 2);
+         this.textBox.paintLines(this.firstLine, g, this.posX + 35, this.posY + 8, 2);
          x = GameCanvas.screenWidth - 15 - 2;
          int y = GameCanvas.screenHeight - 8;
          this.game.menuIcon.paint(g, x, y);

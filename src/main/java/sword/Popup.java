@@ -353,7 +353,7 @@ public class Popup {
 			state = 3;
 			
 			if (kind == 9) {
-				if (owner.hud != null) owner.hud.menu = null;
+				if (owner.script != null) owner.script.prompt = null;
 				if (child != null) child.moveTo((byte)0, 0, 0);
 			}
 			// Closing a menu hands focus back to its parent. With no parent, it brings any child

@@ -105,11 +105,11 @@ class Play {
 
     /** Answers the map script and the messages after it until the player's turn. */
     static void playScript(BattleScreen s) {
-        for (int i = 0; i < 500 && !(s.hud.step == 200 && s.subState == 0 && s.phase == 0); i++) {
-            if (s.hud.waiting || message()) key(FIRE, 1);
+        for (int i = 0; i < 500 && !(s.script.step == 200 && s.subState == 0 && s.phase == 0); i++) {
+            if (s.script.waiting || message()) key(FIRE, 1);
             else frames(1);
         }
-        if (s.hud.step != 200 || s.phase != 0) throw new AssertionError("script not over at step " + s.hud.step);
+        if (s.script.step != 200 || s.phase != 0) throw new AssertionError("script not over at step " + s.script.step);
     }
 
     private static boolean message() {

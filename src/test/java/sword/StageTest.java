@@ -40,7 +40,7 @@ public class StageTest {
         assertEquals(0, t.mapId);
         assertEquals(3, t.turn);
         assertEquals(777, t.funds[0]);
-        assertEquals(200, t.hud.step);
+        assertEquals(200, t.script.step);
         assertEquals(0, t.getSpecialValue(5, 5));
         assertEquals(4, BattleScreen.units.size());
         Unit loaded = TurnTest.unit(0);
@@ -61,7 +61,7 @@ public class StageTest {
         Play.until(() -> s.phase == 10, 5);
         assertEquals(s.getText(78), TurnTest.text(s.dialog.list.lines));
         Play.until(() -> s.mapId == 1 && s.phase == 0, 40);
-        assertEquals(1, s.hud.scriptId);
+        assertEquals(1, s.script.scriptId);
         Play.playScript(s);
         Unit hero = s.leaderUnit;
         Play.key(Canvas.KEY_NUM1, 1);
