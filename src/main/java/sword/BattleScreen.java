@@ -136,7 +136,7 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
      * Indexed by mapId: how many unit kinds the recruit screen offers on that map. Values must not
      * exceed 7, the length of unitIcons.
      */
-    public static int[] unitMoveRange = {
+    public static int[] recruitKindCounts = {
         1, 3, 3, 3, 5, 5, 5, 5, 7, 7, 7,
     };
 
@@ -428,7 +428,7 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
      * In phase 3, puts the unit back at the pixel position saved when the move was accepted and
      * reopens move selection.
      */
-    public void confirmMove() {
+    public void undoMove() {
         if (phase == 3) {
             setCursor(prevX / map.tileSize[0], prevY / map.tileSize[1]);
             selectedUnit.setPixelPosition(prevX, prevY);
@@ -491,7 +491,7 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
      * Enters phase 7, which confirms into startHeal. previousPhase lets cancel return to the menu.
      * The cursor jumps to targets[0], so at least one target must exist.
      */
-    public void showAttackRange(int col, int row) {
+    public void showHealTargets(int col, int row) {
         fillMoveGrid((byte) 0);
         previousPhase = phase;
         phase = 7;
@@ -510,7 +510,7 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
      * Enters phase 6, which confirms into startAttack. The first cell in range is preselected, and
      * buildMenuOptions offers this only when rangeCells is non-empty.
      */
-    public void showSkillRange(int col, int row) {
+    public void showAttackRange(int col, int row) {
         fillMoveGrid((byte) 0);
         previousPhase = phase;
         phase = 6;
@@ -606,9 +606,9 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
         } else if (item.equals(getText(69))) {
             cancelAction();
         } else if (item.equals(getText(0))) {
-            showSkillRange(cursorTile[0], cursorTile[1]);
-        } else if (item.equals(getText(1))) {
             showAttackRange(cursorTile[0], cursorTile[1]);
+        } else if (item.equals(getText(1))) {
+            showHealTargets(cursorTile[0], cursorTile[1]);
         } else if (item.equals(getText(106))) {
             captureTile(selectedUnit.column, selectedUnit.row);
             dialog = Popup.createPrompt(this, getText(107), null, 20);
@@ -908,7 +908,7 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
         }
     }
 
-    public void paintAttackEffect(Graphics g) {
+    public void paintHealEffect(Graphics g) {
         int[] coords = {
             targets[0].pixelX, targets[0].pixelY
         };
@@ -964,7 +964,7 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
         combatScreen.update();
     }
 
-    public void paintUnitInfo(Graphics g) {
+    public void paintRecruitScreen(Graphics g) {
         int leftWidth = GameCanvas.screenWidth * 2 / 3 - 12;
         int rightWidth = GameCanvas.screenWidth / 3 + 12;
         int panelX = GameCanvas.screenWidth * 2 / 3 - 12;
@@ -977,7 +977,7 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
         BattleView.drawNumber(funds[currentSide], panelX + 10, font.getBaselinePosition() + 12, g, 0, paletteSheet);
         // Icon i sits in column i % 2 and row i / 2. With 28-pixel tiles, icon 3 is at panelX +
         // 37, y 89.
-        for (int i = 0; i < unitMoveRange[mapId]; i++) {
+        for (int i = 0; i < recruitKindCounts[mapId]; i++) {
             int x = panelX + i % 2 * (map.tileSize[0] + 3) + 6;
             int y = 48 + i / 2 * (map.tileSize[1] + 8) + 5;
             unitIcons[i].paint(g, x, y);
@@ -1066,10 +1066,10 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
     }
 
     /**
-     * Recruit screen (phase 20): unitMoveRange[mapId] entries laid out in two columns, where entry
-     * i is unit kind i + 1.
+     * Recruit screen (phase 20): recruitKindCounts[mapId] entries laid out in two columns, where
+     * entry i is unit kind i + 1.
      */
-    public void updateCursorInput() {
+    public void updateRecruitScreen() {
         selectionIcon.advance();
         if (canvas.isActionPressed(2048)) { //取消键
             phase = 0;
@@ -1090,24 +1090,24 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
             // 0 and from count - 1 goes to 1, so with 7 entries index 6 goes to 8 and then to 1.
             menuIndex -= 2;
             if (menuIndex == -2) {
-                menuIndex = unitMoveRange[mapId] - 2;
+                menuIndex = recruitKindCounts[mapId] - 2;
                 if (menuIndex < 0) {
                     menuIndex = 0;
                 }
             }
             if (menuIndex == -1) {
-                menuIndex = unitMoveRange[mapId] - 1;
+                menuIndex = recruitKindCounts[mapId] - 1;
             }
             commandList.wrap(getText(96 + menuIndex), font);
             listScroll = 0;
         } else if (canvas.isActionPressed(2)) {
             menuIndex += 2;
-            if (menuIndex == unitMoveRange[mapId]) {
+            if (menuIndex == recruitKindCounts[mapId]) {
                 menuIndex = 0;
             }
-            if (menuIndex == unitMoveRange[mapId] + 1) {
+            if (menuIndex == recruitKindCounts[mapId] + 1) {
                 menuIndex = 1;
-                if (unitMoveRange[mapId] == 1) {
+                if (recruitKindCounts[mapId] == 1) {
                     menuIndex = 0;
                 }
             }
@@ -1116,13 +1116,13 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
         } else if (canvas.isActionPressed(4)) {
             menuIndex--;
             if (menuIndex < 0) {
-                menuIndex = unitMoveRange[mapId] - 1;
+                menuIndex = recruitKindCounts[mapId] - 1;
             }
             commandList.wrap(getText(96 + menuIndex), font);
             listScroll = 0;
         } else if (canvas.isActionPressed(8)) {
             menuIndex++;
-            if (menuIndex >= unitMoveRange[mapId]) {
+            if (menuIndex >= recruitKindCounts[mapId]) {
                 menuIndex = 0;
             }
             commandList.wrap(getText(96 + menuIndex), font);
@@ -1173,7 +1173,7 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
                 pendingMessage = -1;
             }
             if (phase == 20) {
-                updateCursorInput();
+                updateRecruitScreen();
             } else if (phase == 8) {
                 if (dialog == null) {
                     stateTimer = 0;
@@ -1288,7 +1288,7 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
                 } else if (phase == 1) {
                     handleMoveInput();
                     // Accepts a reachable empty tile or the unit's own tile, which means staying
-                    // put. prevX and prevY keep the start for confirmMove.
+                    // put. prevX and prevY keep the start for undoMove.
                     if ((canvas.isActionPressed(16) || canvas.isActionPressed(1024))
                             && (moveGrid[cursorTile[1]][cursorTile[0]] > 0 && getUnitAt(cursorTile[0], cursorTile[1]) == null
                             || getUnitAt(cursorTile[0], cursorTile[1]) == selectedUnit)) {
@@ -1386,7 +1386,7 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
                     busy = false;
                     selectionActive = false;
                 }
-                // Returns to the phase saved by showSkillRange or showAttackRange and re-shows the
+                // Returns to the phase saved by showAttackRange or showHealTargets and re-shows the
                 // unit menu.
                 if (phase == 6 || phase == 7) {
                     pathIndex = 0;
@@ -1444,11 +1444,10 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
     }
 
     /**
-     * Takes map pixel coordinates despite the parameter names. It replaces damagePopups with three
-     * floating texts at fixed offsets inside the tile, each starting at a different offsetY so
-     * they stagger.
+     * Takes map pixel coordinates. It replaces damagePopups with three floating texts at fixed
+     * offsets inside the tile, each starting at a different offsetY so they stagger.
      */
-    public void buildFightPoints(int col, int row) {
+    public void buildFightPoints(int x, int y) {
         damagePopups = new Vector();
         int[][] positions = {
             {
@@ -1467,7 +1466,7 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
         int i = 0;
         while (i < 3) {
             int[] coords = {
-                col, row
+                x, y
             };
             coords = map.toLocal(coords);
             FloatText ft = new FloatText(coords[0] + positions[i][0],
@@ -1767,7 +1766,7 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
                     // Owned tiles get a marker, red for side 0 and purple for side 1. Neutral ones
                     // get none.
                     if (entry[2] >= 0) {
-                        paintRingColor(g, pos[0] + 21, pos[1] - 4, 1,
+                        paintWedgeColor(g, pos[0] + 21, pos[1] - 4, 1,
                                 (entry[2] == 0) ? 0xff0000 : 0x8000ff);
                     }
                     idx++;
@@ -1857,11 +1856,11 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
                 paintFight(g);
             }
             if (phase == 14) {
-                paintAttackEffect(g);
+                paintHealEffect(g);
             }
             script.paint(g);
             if (phase == 20) {
-                paintUnitInfo(g);
+                paintRecruitScreen(g);
             }
         }
         int j = 0;
@@ -1871,27 +1870,27 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
         }
     }
 
-    public static void paintRing(Graphics g, int col, int row, int angle) {
-        paintRingColor(g, col, row, angle, 0);
+    public static void paintWedge(Graphics g, int x, int y, int angle) {
+        paintWedgeColor(g, x, y, angle, 0);
     }
 
-    public static void paintRingColor(Graphics g, int col, int row, int angle, int color) {
+    public static void paintWedgeColor(Graphics g, int x, int y, int angle, int color) {
         g.setColor(color);
         // Each case fills the part of a 60-degree wedge of a 50-pixel circle that falls inside a
-        // 9-pixel strip near the centre. The result is a small triangle with its point at (col,
-        // row). Angle 0 widens to the right, 1 to the left, 2 downward and 3 upward. Any other
+        // 9-pixel strip near the centre. The result is a small triangle with its point at (x, y).
+        // Angle 0 widens to the right, 1 to the left, 2 downward and 3 upward. Any other
         // value draws nothing.
         switch (angle) {
             case 0:
             case 1:
-                g.setClip(col - 25 + ((angle == 0) ? 25 : 18), row - 25, 9, 50);
-                g.fillArc(col - 25, row - 25, 50, 50,
+                g.setClip(x - 25 + ((angle == 0) ? 25 : 18), y - 25, 9, 50);
+                g.fillArc(x - 25, y - 25, 50, 50,
                         (angle == 0) ? -30 : 150, 60);
                 break;
             case 2:
             case 3:
-                g.setClip(col - 25, row - 25 + ((angle == 2) ? 25 : 18), 50, 9);
-                g.fillArc(col - 25, row - 25, 50, 50,
+                g.setClip(x - 25, y - 25 + ((angle == 2) ? 25 : 18), 50, 9);
+                g.fillArc(x - 25, y - 25, 50, 50,
                         (angle == 2) ? -120 : 60, 60);
                 break;
         }

@@ -30,9 +30,9 @@ public class FloatText {
         if (offsetY < 0 || expired) {
             return;
         }
-        BattleScreen.paintRing(g, x + offsetY, y, 0);
-        BattleScreen.paintRing(g, x - offsetY, y, 1);
-        BattleScreen.paintRing(g, x, y + offsetY, 2);
-        BattleScreen.paintRing(g, x, y - offsetY, 3);
+        BattleScreen.paintWedge(g, x + offsetY, y, 0);
+        BattleScreen.paintWedge(g, x - offsetY, y, 1);
+        BattleScreen.paintWedge(g, x, y + offsetY, 2);
+        BattleScreen.paintWedge(g, x, y - offsetY, 3);
     }
 }

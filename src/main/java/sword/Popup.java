@@ -532,7 +532,7 @@ public class Popup {
 		if (state == 2) {
 			if (owner.canvas.isActionPressed(2048) && autoClose) {
 				setDismissed(true);
-				owner.confirmMove();
+				owner.undoMove();
 			}
 		}
 	}
