@@ -731,7 +731,7 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
      * loadState reads these fields back in the same order: mapId, turn (int), currentSide, cursor
      * column and row, and selectedIndex as a byte. Next come a count and the funds ints, then a
      * count and the recruited flags. Then the unit count (int) and, per unit, kind, side, column,
-     * row, health, timer (int), flag, state and buffer. Last come script.step (short),
+     * row, health, experience (int), level, state and buffer. Last come script.step (short),
      * selectedIndex again as an int, the special tile count with their 3-byte entries, and
      * autoEndTurn. With two sides that is 25 bytes before the first unit. A field added here must
      * be read at the same position in loadState.
@@ -761,8 +761,8 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
             out.writeByte(u.column);
             out.writeByte(u.row);
             out.writeByte(u.health);
-            out.writeInt(u.timer);
-            out.writeByte(u.flag);
+            out.writeInt(u.experience);
+            out.writeByte(u.level);
             out.writeByte(u.state);
             out.write(u.buffer, 0, u.buffer.length);
         }
@@ -816,8 +816,8 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
             Unit u = Unit.create(in.readByte(), in.readByte(), in.readByte(), in.readByte());
             u.health = in.readByte();
             // Written as an int by saveState, read back here through a short cast.
-            u.timer = (short) in.readInt();
-            u.flag = in.readByte();
+            u.experience = (short) in.readInt();
+            u.level = in.readByte();
             u.pixelX = (short) (u.column * map.tileSize[0]);
             u.pixelY = (short) (u.row * map.tileSize[1]);
             u.state = in.readByte();
@@ -1608,18 +1608,19 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
     }
 
     /**
-     * Accumulates damage dealt into timer. flag becomes the highest index from 4 down to 0 whose
-     * threshold is reached, and below levelPoints[0] it stays unchanged. Kind 8 never accumulates.
+     * Accumulates damage dealt into experience. level becomes the highest index from 4 down to 0
+     * whose threshold is reached, and below levelPoints[0] it stays unchanged. Kind 8 never
+     * accumulates.
      */
     public void addDamage(Unit unit, int amount) {
         if (unit.kind == 8) {
             return;
         }
-        unit.timer += amount;
+        unit.experience += amount;
         int i = 4;
         while (i >= 0) {
-            if (unit.timer >= Unit.levelPoints[i]) {
-                unit.flag = (byte) i;
+            if (unit.experience >= Unit.levelPoints[i]) {
+                unit.level = (byte) i;
                 return;
             }
             i--;

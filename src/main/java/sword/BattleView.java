@@ -62,12 +62,12 @@ public class BattleView {
    public BattleView(Unit attacker, Unit defender, BattleScreen game) {
       this.attacker = attacker;
       this.defender = defender;
-      // Stats are looked up per kind and flag, so two units of the same kind can show different
+      // Stats are looked up per kind and level, so two units of the same kind can show different
       // numbers.
-      this.counts[0] = Unit.statTable[attacker.kind][attacker.flag][0];
-      this.counts[1] = Unit.statTable[attacker.kind][attacker.flag][1];
-      this.counts[2] = Unit.statTable[defender.kind][defender.flag][0];
-      this.counts[3] = Unit.statTable[defender.kind][defender.flag][1];
+      this.counts[0] = Unit.statTable[attacker.kind][attacker.level][0];
+      this.counts[1] = Unit.statTable[attacker.kind][attacker.level][1];
+      this.counts[2] = Unit.statTable[defender.kind][defender.level][0];
+      this.counts[3] = Unit.statTable[defender.kind][defender.level][1];
       this.counts[4] = attacker.health;
       this.counts[6] = defender.health;
       // Squad size is remembered before any damage so popups can be spawned later for each sprite
@@ -618,9 +618,9 @@ public class BattleView {
     * becomes 5, so every hit deals at least 5.
     */
    public static int damage(Unit from, Unit to) {
-      byte attack = Unit.statTable[from.kind][from.flag][0];
+      byte attack = Unit.statTable[from.kind][from.level][0];
       int level = levelOf(from.health);
-      int result = (attack * from.health + level * 100) / 100 - (Unit.statTable[to.kind][to.flag][1] * to.health + level * 100) * level / 1000;
+      int result = (attack * from.health + level * 100) / 100 - (Unit.statTable[to.kind][to.level][1] * to.health + level * 100) * level / 1000;
       if (result <= 5) {
          result = 5;
       }

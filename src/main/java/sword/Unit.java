@@ -45,10 +45,9 @@ public class Unit {
     public int pathStep;          // which location this unit is moving to along
                                   //   its path
     public AnimatedSprite sprite = null; // sprite for this unit
-    public byte flag = 0;         // for use in marking units for a certain
-                                  //   purpose
+    public byte level = 0;        // level reached by damage dealt, 0 to 4
     public byte health = 100;     // the amount of life this unit has
-    public short timer = 0;       // general purpose timer
+    public short experience = 0;  // damage dealt so far
     public byte[] buffer = new byte[4]; // four-byte work buffer
 
     // Cost of each unit kind.

@@ -99,15 +99,15 @@ public class RulesTest {
         foe.health = 10;
         assertEquals(5, BattleView.damage(foe, hero));
         s.addDamage(hero, 49);
-        assertEquals(0, hero.flag);
+        assertEquals(0, hero.level);
         s.addDamage(hero, 1);
-        assertEquals(1, hero.flag);
+        assertEquals(1, hero.level);
         s.addDamage(hero, 150);
-        assertEquals(4, hero.flag);
+        assertEquals(4, hero.level);
         Unit leader = Unit.create((byte) 8, (byte) 1, (byte) 9, (byte) 9);
         s.addDamage(leader, 300);
-        assertEquals(0, leader.timer);
-        assertEquals(0, leader.flag);
+        assertEquals(0, leader.experience);
+        assertEquals(0, leader.level);
     }
 
     /** Only neutral or enemy special tiles are taken; income goes to owners once a round. */

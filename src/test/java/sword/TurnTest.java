@@ -137,7 +137,7 @@ public class TurnTest {
         Unit hero = unit(0);
         Unit foe = Play.at(1, 2, 8);
         foe.health = 10;
-        hero.timer = 45;
+        hero.experience = 45;
         BattleScreen.soundSettings[1] = false;
         try {
             Play.key(Play.FIRE, 2);
@@ -150,8 +150,8 @@ public class TurnTest {
             BattleScreen.soundSettings[1] = true;
         }
         assertFalse(BattleScreen.units.contains(foe));
-        assertEquals(55, hero.timer);
-        assertEquals(1, hero.flag);
+        assertEquals(55, hero.experience);
+        assertEquals(1, hero.level);
         assertEquals(100, hero.health);
     }
 
