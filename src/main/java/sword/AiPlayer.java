@@ -493,7 +493,7 @@ public class AiPlayer {
 				} else {
 					this.board.phase = 0;
 				}
-				this.board.selectedUnit.cancelMove();
+				this.board.selectedUnit.endAction();
 				this.board.selectedUnit = null;
 				this.board.setCursor(this.target[0], this.target[1]);
 				this.state = 0;
@@ -507,7 +507,7 @@ public class AiPlayer {
 			}
 		} else if (this.state == 6) {
 			this.board.phase = 0;
-			this.board.selectedUnit.cancelMove();
+			this.board.selectedUnit.endAction();
 			this.board.selectedUnit = null;
 			this.state = 0;
 		} else if (this.state != 7) {

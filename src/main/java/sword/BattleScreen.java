@@ -480,8 +480,8 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
         return -1;
     }
 
-    public void cancelAction() {
-        selectedUnit.cancelMove();
+    public void endAction() {
+        selectedUnit.endAction();
         // Passing selectedIndex - 1 makes the scan look at selectedIndex itself first.
         selectedIndex = findNextUnit(selectedIndex - 1);
         phase = 0;
@@ -529,7 +529,7 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
      * Builds the action menu in display order. The base and capture checks use the unit's current
      * tile, while the range and target checks use (col, row). menuType 1 is the menu before moving
      * and ends with the move entry. menuType 0 is the menu after moving and ends with the entry
-     * that calls cancelAction.
+     * that calls endAction.
      */
     public String[] buildMenuOptions(int col, int row, byte menuType) {
         Vector options = new Vector();
@@ -604,7 +604,7 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
         } else if (item.equals(getText(3))) {
             selectUnit(selectedUnit);
         } else if (item.equals(getText(69))) {
-            cancelAction();
+            endAction();
         } else if (item.equals(getText(0))) {
             showAttackRange(cursorTile[0], cursorTile[1]);
         } else if (item.equals(getText(1))) {
@@ -612,7 +612,7 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
         } else if (item.equals(getText(106))) {
             captureTile(selectedUnit.column, selectedUnit.row);
             dialog = Popup.createPrompt(this, getText(107), null, 20);
-            cancelAction();
+            endAction();
             phase = 50;
         } else if (item.equals(getText(2))) {
             // subState above 0 suspends normal map input and hides hudPanel until the recruit
@@ -902,7 +902,7 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
             pathTiles = null;
             fillMoveGrid((byte) 0);
             targets = null;
-            cancelAction();
+            endAction();
             stateTimer = 0;
             phase = 0;
         }
@@ -1138,7 +1138,7 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
                 Unit.create((byte) (menuIndex + 1), (byte) 0, pos[0], pos[1]);
                 setCursor(pos[0], pos[1]);
                 recruited[0] = true;
-                cancelAction();
+                endAction();
                 // Bringing subState back to 0 restores normal map input.
                 subState--;
             } else {
@@ -1183,7 +1183,7 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
             } else if (phase == 9) {
                 if (dialog == null) {
                     phase = 0;
-                    cancelAction();
+                    endAction();
                 }
             } else if (phase == 13) {
                 updateFightAnim();
@@ -1437,7 +1437,7 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
         pathTiles = null;
         fillMoveGrid((byte) 0);
         targets = null;
-        cancelAction();
+        endAction();
         if (selectedUnit.side == 1) {
             aiController.state = 6;
         }

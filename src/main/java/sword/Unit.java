@@ -41,7 +41,7 @@ public class Unit {
     public Vector path;           // sequence of locations for the unit to move
                                   //   to
     public byte state;            // 1 while the unit moves along its path,
-                                  //   2 after its move was cancelled
+                                  //   2 once it has acted this turn
     public int pathStep;          // which location this unit is moving to along
                                   //   its path
     public AnimatedSprite sprite = null; // sprite for this unit
@@ -852,9 +852,9 @@ public class Unit {
   //---------------------------------------------------------------------------
 
   /**
-   * Stop the unit from taking the path it had called for.
+   * End the unit's action for this turn: it drops its path and stays in state 2.
    */
-  public void cancelMove () {
+  public void endAction () {
     path = null;
     pathStep = 0;
     // Within this class, only moveTo takes the unit out of state 2.
