@@ -33,7 +33,7 @@ public class Popup {
 	
 	public int selected = 0, padding = 0;
 	
-	public Unit stage = null;
+	public Unit shownUnit = null;
 	public AnimatedSprite animation = null;
 	public String text;
 	public int timeout = 0, elapsed = 0, counter = 0;
@@ -46,12 +46,11 @@ public class Popup {
 	Font font = BattleScreen.font;
 	
 	/**
-	 * The byte argument becomes kind, not mode. The panel starts inactive and only appears once
-	 * moveTo runs layout.
+	 * The panel starts inactive and only appears once moveTo runs layout.
 	 */
-	public Popup(BattleScreen bs, byte mode) {
+	public Popup(BattleScreen bs, byte kind) {
 		state = 3;
-		kind = mode;
+		this.kind = kind;
 		
 		counted = true;
 		autoClose = false;
@@ -61,43 +60,43 @@ public class Popup {
 		
 		owner = bs;
 		
-		if (mode == 0) {
+		if (kind == 0) {
 			autoClose = true;
 			acceptsInput = true;
 		}
-		if (mode == 5) {
+		if (kind == 5) {
 			width = 40;
 			height = 36;
 			counted = false;
 			acceptsInput = false;
 			autoClose = false;
 		}
-		if (mode == 9) {
+		if (kind == 9) {
 			this.mode = 0;
 			counted = true;
 			autoClose = false;
 			acceptsInput = true;
 		}
-		if (mode == 13) { //menu select
+		if (kind == 13) { //menu select
 			counted = true;
 			this.mode = 0;
 			this.owner.selectionIcon.play(0, true);
 			autoClose = false;
 			acceptsInput = true;
 		}
-		if (mode == 15) { //choice menu
+		if (kind == 15) { //choice menu
 			counted = true;
 			this.mode = 0;
 			autoClose = false;
 			acceptsInput = true;
 		}
-		if (mode == 17) { //label
+		if (kind == 17) { //label
 			counted = true;
 			this.mode = 0;
 			autoClose = false;
 			acceptsInput = true;
 		}
-		if (mode == 6) { //message
+		if (kind == 6) { //message
 			counted = true;
 			this.mode = 1;
 			autoClose = false;
@@ -236,11 +235,11 @@ public class Popup {
 				
 				this.width = 61 + textWidth + 30;
 				this.height = 45;
-				stage = unit;
+				shownUnit = unit;
 				animation = unit.sprite.copy();
 				animation.play(0, true);
 			} else {
-				stage = unit;
+				shownUnit = unit;
 				width = 8+12+24;
 				height = 45;
 			}
@@ -344,12 +343,12 @@ public class Popup {
 	}
 	
 	/**
-	 * true closes the panel at once. false starts the exit slide from the resting spot, and the
-	 * speed reverses from zero back past the entry edge.
+	 * Closes the panel at once, or else starts the exit slide from the resting spot, where the speed
+	 * reverses from zero back past the entry edge.
 	 */
-	public void setDismissed(boolean inverse) {
+	public void setDismissed(boolean immediately) {
 		if (counted) owner.subState--;
-		if (inverse) {
+		if (immediately) {
 			state = 3;
 			
 			if (kind == 9) {
@@ -570,15 +569,15 @@ public class Popup {
 			else if (owner.cursorIndex == 2) BattleView.drawNumber(2, position[0] + 10 + 16, GameCanvas.screenHeight - height + 22, g, 0, owner.paletteSheet);
 			else BattleView.drawNumber(1, position[0] + 10 + 16, GameCanvas.screenHeight - height + 22, g, 0, owner.paletteSheet);
 			
-			if (stage != null) {
+			if (shownUnit != null) {
 				animation.paint(g, position[0] + 8 + 28 + 5, position[1] + 8);
 
 				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				g.setColor(0x000000);
 				
-				g.drawString(owner.getText(54+stage.kind), position[0] + 68 + 5, position[1] + 7, Graphics.TOP | Graphics.LEFT);
+				g.drawString(owner.getText(54+shownUnit.kind), position[0] + 68 + 5, position[1] + 7, Graphics.TOP | Graphics.LEFT);
 				
-				BattleView.drawNumber(stage.health, position[0] + 68 + 5, position[1] + 25 + 2, g, 0, owner.paletteSheet);
+				BattleView.drawNumber(shownUnit.health, position[0] + 68 + 5, position[1] + 25 + 2, g, 0, owner.paletteSheet);
 				owner.paletteSheet.drawDigit(0xa, position[0] + 68 + 27, position[1] + 25 + 2, g);
 				
 				BattleView.drawNumber(100, position[0] + 68 + 5 + 30, position[1] + 25 + 2, g, 0, owner.paletteSheet);

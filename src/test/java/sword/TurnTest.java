@@ -58,19 +58,19 @@ public class TurnTest {
     @Test(timeout = 20000)
     public void cursorCameraPanelAndNextUnit() throws Exception {
         BattleScreen s = Play.newGame();
-        assertSame(unit(0), s.hudPanel.stage);
+        assertSame(unit(0), s.hudPanel.shownUnit);
         Play.key(Play.RIGHT, 3);
         Play.key(Play.UP, 3);
         assertEquals(2, s.cursorTile[0]);
         assertEquals(7, s.cursorTile[1]);
-        assertNull(s.hudPanel.stage);
+        assertNull(s.hudPanel.shownUnit);
         Play.until(() -> !s.scrolling, 20);
         assertEquals(s.cursorPos[0], s.map.target[0]);
         assertEquals(s.cursorPos[1], s.map.target[1]);
         Play.key(Canvas.KEY_NUM9, 3);
         assertEquals(1, s.cursorTile[0]);
         assertEquals(8, s.cursorTile[1]);
-        assertSame(unit(0), s.hudPanel.stage);
+        assertSame(unit(0), s.hudPanel.shownUnit);
         unit(0).state = 2;
         assertEquals(-1, s.findNextUnit(6));
     }
