@@ -1444,8 +1444,8 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
     }
 
     /**
-     * Takes map pixel coordinates. It replaces damagePopups with three floating texts at fixed
-     * offsets inside the tile, each starting at a different offsetY so they stagger.
+     * Takes map pixel coordinates. It replaces damagePopups with three hit bursts at fixed offsets
+     * inside the tile, each starting at a different age so they stagger.
      */
     public void buildFightPoints(int x, int y) {
         damagePopups = new Vector();
@@ -1469,10 +1469,10 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
                 x, y
             };
             coords = map.toLocal(coords);
-            FloatText ft = new FloatText(coords[0] + positions[i][0],
+            HitBurst burst = new HitBurst(coords[0] + positions[i][0],
                     coords[1] + positions[i][1]);
-            ft.offsetY = offsets[i];
-            damagePopups.addElement(ft);
+            burst.age = offsets[i];
+            damagePopups.addElement(burst);
             i++;
         }
     }
@@ -1495,7 +1495,7 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
     }
 
     /**
-     * Within each fightPhase, animFrame -1 runs the floating texts until all expire and frames 0
+     * Within each fightPhase, animFrame -1 runs the hit bursts until all expire and frames 0
      * to 6 shake. Frame 7 subtracts buffer[3], credits it through addDamage and clears it.
      */
     public void updateFightAnim() {
@@ -1503,10 +1503,10 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
             if (animFrame == -1) {
                 int i = 0;
                 while (i < damagePopups.size()) {
-                    FloatText ft = (FloatText) damagePopups.elementAt(i);
-                    ft.advance();
-                    if (ft.expired) {
-                        damagePopups.removeElement(ft);
+                    HitBurst burst = (HitBurst) damagePopups.elementAt(i);
+                    burst.advance();
+                    if (burst.expired) {
+                        damagePopups.removeElement(burst);
                     }
                     i++;
                 }
@@ -1573,10 +1573,10 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
             if (animFrame == -1) {
                 int i = 0;
                 while (i < damagePopups.size()) {
-                    FloatText ft = (FloatText) damagePopups.elementAt(i);
-                    ft.advance();
-                    if (ft.expired) {
-                        damagePopups.removeElement(ft);
+                    HitBurst burst = (HitBurst) damagePopups.elementAt(i);
+                    burst.advance();
+                    if (burst.expired) {
+                        damagePopups.removeElement(burst);
                     }
                     i++;
                 }
@@ -1642,7 +1642,7 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
             if (animFrame < 0) {
                 int i = 0;
                 while (i < damagePopups.size()) {
-                    ((FloatText) damagePopups.elementAt(i)).paint(g);
+                    ((HitBurst) damagePopups.elementAt(i)).paint(g);
                     i++;
                 }
             } else {
@@ -1670,7 +1670,7 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
             if (animFrame < 0) {
                 int i = 0;
                 while (i < damagePopups.size()) {
-                    ((FloatText) damagePopups.elementAt(i)).paint(g);
+                    ((HitBurst) damagePopups.elementAt(i)).paint(g);
                     i++;
                 }
             } else {

@@ -57,7 +57,7 @@ public class BattleView {
    AnimatedSprite attackerEffect;
    AnimatedSprite defenderEffect;
    Vector popups;
-   FloatText lastPopup;
+   HitBurst lastPopup;
 
    public BattleView(Unit attacker, Unit defender, BattleScreen game) {
       this.attacker = attacker;
@@ -225,13 +225,13 @@ public class BattleView {
             // 35 (2 sprites) spawns popups at slots 2 and 3, six in all. For kinds 0 and 8
             // counts[9] is 1, so a burst appears only when health reaches 0.
             for(int tick = this.ticksFor(this.counts[6]); tick < this.counts[9]; ++tick) {
-               FloatText popup = new FloatText(this.defenderSlots[tick * 2] + 10, this.defenderSlots[tick * 2 + 1] + 10);
+               HitBurst popup = new HitBurst(this.defenderSlots[tick * 2] + 10, this.defenderSlots[tick * 2 + 1] + 10);
                this.popups.addElement(popup);
-               popup = new FloatText(this.defenderSlots[tick * 2] + 28, this.defenderSlots[tick * 2 + 1] + 14);
-               popup.offsetY = -4;
+               popup = new HitBurst(this.defenderSlots[tick * 2] + 28, this.defenderSlots[tick * 2 + 1] + 14);
+               popup.age = -4;
                this.popups.addElement(popup);
-               popup = new FloatText(this.defenderSlots[tick * 2] + 20, this.defenderSlots[tick * 2 + 1] + 30);
-               popup.offsetY = -6;
+               popup = new HitBurst(this.defenderSlots[tick * 2] + 20, this.defenderSlots[tick * 2 + 1] + 30);
+               popup.age = -6;
                this.popups.addElement(popup);
             }
 
@@ -242,7 +242,7 @@ public class BattleView {
             Enumeration e = this.popups.elements();
 
             while(e.hasMoreElements()) {
-               ((FloatText)e.nextElement()).paint(g);
+               ((HitBurst)e.nextElement()).paint(g);
             }
          }
 
@@ -276,13 +276,13 @@ public class BattleView {
       if (this.phase == 4) {
          if (this.needsInit) {
             for(int tick = this.ticksFor(this.counts[4]); tick < this.counts[8]; ++tick) {
-               FloatText popup = new FloatText(this.attackerSlots[tick * 2] + 10, this.attackerSlots[tick * 2 + 1] + 10);
+               HitBurst popup = new HitBurst(this.attackerSlots[tick * 2] + 10, this.attackerSlots[tick * 2 + 1] + 10);
                this.popups.addElement(popup);
-               popup = new FloatText(this.attackerSlots[tick * 2] + 28, this.attackerSlots[tick * 2 + 1] + 14);
-               popup.offsetY = -4;
+               popup = new HitBurst(this.attackerSlots[tick * 2] + 28, this.attackerSlots[tick * 2 + 1] + 14);
+               popup.age = -4;
                this.popups.addElement(popup);
-               popup = new FloatText(this.attackerSlots[tick * 2] + 20, this.attackerSlots[tick * 2 + 1] + 30);
-               popup.offsetY = -6;
+               popup = new HitBurst(this.attackerSlots[tick * 2] + 20, this.attackerSlots[tick * 2 + 1] + 30);
+               popup.age = -6;
                this.popups.addElement(popup);
             }
 
@@ -293,7 +293,7 @@ public class BattleView {
             Enumeration e = this.popups.elements();
 
             while(e.hasMoreElements()) {
-               ((FloatText)e.nextElement()).paint(g);
+               ((HitBurst)e.nextElement()).paint(g);
             }
          }
 
@@ -369,7 +369,7 @@ public class BattleView {
                Enumeration e = this.popups.elements();
 
                while(e.hasMoreElements()) {
-                  FloatText popup = (FloatText)e.nextElement();
+                  HitBurst popup = (HitBurst)e.nextElement();
                   popup.advance();
                   if (popup.expired) {
                      this.popups.removeElement(popup);
@@ -444,7 +444,7 @@ public class BattleView {
                Enumeration e = this.popups.elements();
 
                while(e.hasMoreElements()) {
-                  FloatText popup = (FloatText)e.nextElement();
+                  HitBurst popup = (HitBurst)e.nextElement();
                   popup.advance();
                   if (popup.expired) {
                      this.popups.removeElement(popup);
