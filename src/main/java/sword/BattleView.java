@@ -24,8 +24,8 @@ public class BattleView {
    int[] layoutOffsets = new int[]{-30, 30, -10, 33};
    int[] attackerSlots = new int[]{20, 63, 47, 35, 33, 101, 61, 72, 89, 43};
    int[] defenderSlots = new int[]{62, 131, 90, 103, 117, 75, 104, 145, 132, 117};
-   int[] rowYs = new int[]{9, 45, 99, 135, 23, 57, 113, 147, 20, 155};
-   int[] sizes = new int[]{8, 12, 189};
+   int[] textXs = new int[]{9, 45, 99, 135, 23, 57, 113, 147, 20, 155};
+   int[] textYs = new int[]{8, 12, 189};
    /**
     * Slots 0-3 are attack/defence stats, 4 and 6 the live health of attacker and defender, 5 and 7
     * the fixed values shown after the separator, 8 and 9 the squad sizes at the start of the
@@ -41,7 +41,7 @@ public class BattleView {
    Image iconImage;
    DigitFont labelDigits;
    DigitFont borderTiles;
-   DigitFont digits;
+   DigitFont terrainGlyphs;
    DigitFont smallDigits;
    int shake = 0;
    int defenderShake = 0;
@@ -49,8 +49,8 @@ public class BattleView {
    int phase = 0;
    int attackerKind = 0;
    int defenderKind = 0;
-   int attackerFirst;
-   int defenderFirst;
+   int attackerEdge;
+   int defenderEdge;
    int attackerCode;
    int defenderCode;
    BattleScreen game;
@@ -88,9 +88,9 @@ public class BattleView {
       this.borderTiles = BattleScreen.frameSheet;
       this.smallDigits = BattleScreen.paletteSheet;
       this.labelDigits = BattleScreen.hudSheet;
-      this.digits = new DigitFont(this.game.canvas.getImage(6), 16);
+      this.terrainGlyphs = new DigitFont(this.game.canvas.getImage(6), 16);
       this.popups = new Vector(15);
-      // the high bit marks a code drawn from the digit sheet instead of the map
+      // the high bit marks a code drawn from the terrain glyph sheet instead of the map
       this.attackerCode = this.codeOf(game.map.tileAt(attacker.pixelX, attacker.pixelY));
       if (this.attackerCode == -1) {
          this.attackerCode = this.classOf(game.map.tileAt(attacker.pixelX, attacker.pixelY));
@@ -98,7 +98,7 @@ public class BattleView {
          this.attackerCode |= Integer.MIN_VALUE;
       }
 
-      this.attackerFirst = this.classIndex(game.map.tileAt(attacker.pixelX, attacker.pixelY));
+      this.attackerEdge = this.classIndex(game.map.tileAt(attacker.pixelX, attacker.pixelY));
       this.defenderCode = this.codeOf(game.map.tileAt(defender.pixelX, defender.pixelY));
       if (this.defenderCode == -1) {
          this.defenderCode = this.classOf(game.map.tileAt(defender.pixelX, defender.pixelY));
@@ -106,10 +106,10 @@ public class BattleView {
          this.defenderCode |= Integer.MIN_VALUE;
       }
 
-      this.defenderFirst = this.classIndex(game.map.tileAt(defender.pixelX, defender.pixelY));
+      this.defenderEdge = this.classIndex(game.map.tileAt(defender.pixelX, defender.pixelY));
       // classIndex returns only even values, so adding one selects the neighbouring odd glyph for
       // the defender's side of the strip.
-      ++this.defenderFirst;
+      ++this.defenderEdge;
       if (attacker.kind == 4) {
          this.attackerKind = 1;
       }
@@ -148,29 +148,29 @@ public class BattleView {
       drawPanel(0, this.panelBounds[3] - (this.layoutOffsets[1] + this.layoutOffsets[0]) - 1, 88, this.layoutOffsets[1], g, this.borderTiles, 12632256);
       drawPanel(this.panelBounds[2] - 88, this.panelBounds[3] - (this.layoutOffsets[1] + this.layoutOffsets[0]) - 1, 88, this.layoutOffsets[1], g, this.borderTiles, 12632256);
       g.setClip(this.panelBounds[0], this.panelBounds[1], this.panelBounds[2], this.panelBounds[3]);
-      this.labelDigits.drawDigit(0, this.rowYs[0], this.sizes[0] + this.layoutOffsets[0], g);
-      this.labelDigits.drawDigit(0, this.rowYs[2], this.sizes[0] + this.layoutOffsets[0], g);
-      this.labelDigits.drawDigit(1, this.rowYs[1], this.sizes[0] + this.layoutOffsets[0], g);
-      this.labelDigits.drawDigit(1, this.rowYs[3], this.sizes[0] + this.layoutOffsets[0], g);
+      this.labelDigits.drawDigit(0, this.textXs[0], this.textYs[0] + this.layoutOffsets[0], g);
+      this.labelDigits.drawDigit(0, this.textXs[2], this.textYs[0] + this.layoutOffsets[0], g);
+      this.labelDigits.drawDigit(1, this.textXs[1], this.textYs[0] + this.layoutOffsets[0], g);
+      this.labelDigits.drawDigit(1, this.textXs[3], this.textYs[0] + this.layoutOffsets[0], g);
       // The labels left the clip on their last glyph, so the full screen is restored before the
       // numbers.
       g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-      drawNumber(this.counts[0], this.rowYs[4], this.sizes[1] + this.layoutOffsets[0], g, 0, this.smallDigits);
-      drawNumber(this.counts[1], this.rowYs[5], this.sizes[1] + this.layoutOffsets[0], g, 0, this.smallDigits);
-      drawNumber(this.counts[2], this.rowYs[6], this.sizes[1] + this.layoutOffsets[0], g, 0, this.smallDigits);
-      drawNumber(this.counts[3], this.rowYs[7], this.sizes[1] + this.layoutOffsets[0], g, 0, this.smallDigits);
+      drawNumber(this.counts[0], this.textXs[4], this.textYs[1] + this.layoutOffsets[0], g, 0, this.smallDigits);
+      drawNumber(this.counts[1], this.textXs[5], this.textYs[1] + this.layoutOffsets[0], g, 0, this.smallDigits);
+      drawNumber(this.counts[2], this.textXs[6], this.textYs[1] + this.layoutOffsets[0], g, 0, this.smallDigits);
+      drawNumber(this.counts[3], this.textXs[7], this.textYs[1] + this.layoutOffsets[0], g, 0, this.smallDigits);
       // Attacker health is left-aligned: value, separator glyph 10, then counts[5], each starting
       // where the previous ended.
-      int textX = drawNumber(this.counts[4], this.rowYs[8], this.sizes[2] - this.layoutOffsets[0], g, 0, this.smallDigits);
-      this.smallDigits.drawDigit(10, textX, this.sizes[2] - this.layoutOffsets[0], g);
+      int textX = drawNumber(this.counts[4], this.textXs[8], this.textYs[2] - this.layoutOffsets[0], g, 0, this.smallDigits);
+      this.smallDigits.drawDigit(10, textX, this.textYs[2] - this.layoutOffsets[0], g);
       textX += this.smallDigits.glyphWidth;
-      drawNumber(this.counts[5], textX, this.sizes[2] - this.layoutOffsets[0], g, 0, this.smallDigits);
-      // Defender health is right-aligned ending at rowYs[9]: counts[7] first, then the separator
+      drawNumber(this.counts[5], textX, this.textYs[2] - this.layoutOffsets[0], g, 0, this.smallDigits);
+      // Defender health is right-aligned ending at textXs[9]: counts[7] first, then the separator
       // and counts[6] to its left.
-      textX = drawNumber(this.counts[7], this.rowYs[9], this.sizes[2] - this.layoutOffsets[0], g, 1, this.smallDigits);
+      textX = drawNumber(this.counts[7], this.textXs[9], this.textYs[2] - this.layoutOffsets[0], g, 1, this.smallDigits);
       textX -= this.smallDigits.glyphWidth;
-      this.smallDigits.drawDigit(10, textX, this.sizes[2] - this.layoutOffsets[0], g);
-      drawNumber(this.counts[6], textX, this.sizes[2] - this.layoutOffsets[0], g, 1, this.smallDigits);
+      this.smallDigits.drawDigit(10, textX, this.textYs[2] - this.layoutOffsets[0], g);
+      drawNumber(this.counts[6], textX, this.textYs[2] - this.layoutOffsets[0], g, 1, this.smallDigits);
       int[] pos = new int[]{this.layoutOffsets[2], this.layoutOffsets[3]};
       int split = 5;
 
@@ -179,25 +179,25 @@ public class BattleView {
          for(int col = 0; col < 7; ++col) {
             if (col < split) {
                if ((this.attackerCode & Integer.MIN_VALUE) != 0) {
-                  this.digits.drawDigit(this.attackerCode & Integer.MAX_VALUE, pos[0], pos[1], g);
+                  this.terrainGlyphs.drawDigit(this.attackerCode & Integer.MAX_VALUE, pos[0], pos[1], g);
                } else {
                   this.game.map.drawTile(g, pos[0], pos[1], this.attackerCode);
                }
             } else if (col == split) {
                // Both edge glyphs are drawn on the same boundary cell, one over the other.
-               this.digits.drawDigit(this.attackerFirst, pos[0], pos[1], g);
-               this.digits.drawDigit(this.defenderFirst, pos[0], pos[1], g);
+               this.terrainGlyphs.drawDigit(this.attackerEdge, pos[0], pos[1], g);
+               this.terrainGlyphs.drawDigit(this.defenderEdge, pos[0], pos[1], g);
             } else if ((this.defenderCode & Integer.MIN_VALUE) != 0) {
-               this.digits.drawDigit(this.defenderCode & Integer.MAX_VALUE, pos[0], pos[1], g);
+               this.terrainGlyphs.drawDigit(this.defenderCode & Integer.MAX_VALUE, pos[0], pos[1], g);
             } else {
                this.game.map.drawTile(g, pos[0], pos[1], this.defenderCode);
             }
 
-            pos[0] += this.digits.glyphWidth;
+            pos[0] += this.terrainGlyphs.glyphWidth;
          }
 
          pos[0] = this.layoutOffsets[2];
-         pos[1] += this.digits.glyphHeight;
+         pos[1] += this.terrainGlyphs.glyphHeight;
          --split;
       }
 
