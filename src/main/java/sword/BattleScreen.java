@@ -52,9 +52,9 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
     public int shadeStep = 0;
     public Vector moveHighlight = null;
     public Unit[] targets = null;
-    public byte[][] pathTiles = null;
+    public byte[][] targetCells = null;
     public boolean abilityPreview = false;
-    public byte pathIndex = 0;
+    public byte targetCellIndex = 0;
     public short prevX = 0;
     public short prevY = 0;
     public Popup infoPanel = null;
@@ -497,8 +497,8 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
         phase = 7;
         showingRange = true;
         selectionActive = true;
-        pathIndex = 0;
-        pathTiles = selectedUnit.friendlyNeighbors(col, row);
+        targetCellIndex = 0;
+        targetCells = selectedUnit.friendlyNeighbors(col, row);
         selectedUnit.markNeighbors(moveGrid, col, row);
         targets = selectedUnit.adjacentUnits(col, row);
         setCursor(targets[0].column, targets[0].row);
@@ -516,11 +516,11 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
         phase = 6;
         showingRange = true;
         selectionActive = true;
-        pathIndex = 0;
-        pathTiles = selectedUnit.rangeCells(col, row);
+        targetCellIndex = 0;
+        targetCells = selectedUnit.rangeCells(col, row);
         selectedUnit.markRange(moveGrid, col, row);
-        targets = selectedUnit.attackTargets(pathTiles[pathIndex][0],
-                pathTiles[pathIndex][1], selectedUnit.column, selectedUnit.row);
+        targets = selectedUnit.attackTargets(targetCells[targetCellIndex][0],
+                targetCells[targetCellIndex][1], selectedUnit.column, selectedUnit.row);
         busy = true;
         abilityPreview = true;
     }
@@ -898,8 +898,8 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
             if (targets[0].health > 100) {
                 targets[0].health = 100;
             }
-            pathIndex = 0;
-            pathTiles = null;
+            targetCellIndex = 0;
+            targetCells = null;
             fillMoveGrid((byte) 0);
             targets = null;
             endAction();
@@ -927,15 +927,15 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
      */
     public void startAttack(Unit unit, Unit[] foes) {
         if (Unit.attackType[unit.kind] == 1 && soundSettings[1]) {
-            pathIndex = 0;
-            pathTiles = null;
+            targetCellIndex = 0;
+            targetCells = null;
             fillMoveGrid((byte) 0);
             combatScreen = new BattleView(selectedUnit, foes[0], this);
             mode = 2;
         } else {
             prepareFight();
-            pathIndex = 0;
-            pathTiles = null;
+            targetCellIndex = 0;
+            targetCells = null;
             fillMoveGrid((byte) 0);
             phase = 13;
             fightPhase = 0;
@@ -1311,32 +1311,32 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
                     }
                 } else if (phase == 6 || phase == 7) {
                     if (canvas.isActionPressed(1) || canvas.isActionPressed(4)) {
-                        pathIndex--;
-                        if (pathIndex < 0) {
-                            pathIndex = (byte) (pathTiles.length - 1);
+                        targetCellIndex--;
+                        if (targetCellIndex < 0) {
+                            targetCellIndex = (byte) (targetCells.length - 1);
                         }
-                        setCursor(pathTiles[pathIndex][0], pathTiles[pathIndex][1]);
+                        setCursor(targetCells[targetCellIndex][0], targetCells[targetCellIndex][1]);
                         if (phase == 6) {
-                            targets = selectedUnit.attackTargets(pathTiles[pathIndex][0], pathTiles[pathIndex][1],
-                                    selectedUnit.column, selectedUnit.row);
+                            targets = selectedUnit.attackTargets(targetCells[targetCellIndex][0],
+                                    targetCells[targetCellIndex][1], selectedUnit.column, selectedUnit.row);
                         } else {
                             targets = new Unit[] {
-                                getUnitAt(pathTiles[pathIndex][0], pathTiles[pathIndex][1])
+                                getUnitAt(targetCells[targetCellIndex][0], targetCells[targetCellIndex][1])
                             };
                         }
                     }
                     if (canvas.isActionPressed(2) || canvas.isActionPressed(8)) {
-                        pathIndex++;
-                        if (pathIndex >= pathTiles.length) {
-                            pathIndex = 0;
+                        targetCellIndex++;
+                        if (targetCellIndex >= targetCells.length) {
+                            targetCellIndex = 0;
                         }
-                        setCursor(pathTiles[pathIndex][0], pathTiles[pathIndex][1]);
+                        setCursor(targetCells[targetCellIndex][0], targetCells[targetCellIndex][1]);
                         if (phase == 6) {
-                            targets = selectedUnit.attackTargets(pathTiles[pathIndex][0], pathTiles[pathIndex][1],
-                                    selectedUnit.column, selectedUnit.row);
+                            targets = selectedUnit.attackTargets(targetCells[targetCellIndex][0],
+                                    targetCells[targetCellIndex][1], selectedUnit.column, selectedUnit.row);
                         } else {
                             targets = new Unit[] {
-                                getUnitAt(pathTiles[pathIndex][0], pathTiles[pathIndex][1])
+                                getUnitAt(targetCells[targetCellIndex][0], targetCells[targetCellIndex][1])
                             };
                         }
                     }
@@ -1389,8 +1389,8 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
                 // Returns to the phase saved by showAttackRange or showHealTargets and re-shows the
                 // unit menu.
                 if (phase == 6 || phase == 7) {
-                    pathIndex = 0;
-                    pathTiles = null;
+                    targetCellIndex = 0;
+                    targetCells = null;
                     fillMoveGrid((byte) 0);
                     phase = previousPhase;
                     popupMenu.moveTo((byte) 4, 0, Graphics.TOP | Graphics.RIGHT);
@@ -1433,8 +1433,8 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
      * When the acting unit is side 1, aiController continues from state 6.
      */
     public void endFight() {
-        pathIndex = 0;
-        pathTiles = null;
+        targetCellIndex = 0;
+        targetCells = null;
         fillMoveGrid((byte) 0);
         targets = null;
         endAction();
@@ -1819,11 +1819,11 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
                     i++;
                 }
             }
-            if (pathTiles != null && pathTiles.length > 0) {
+            if (targetCells != null && targetCells.length > 0) {
                 g.setColor(0xff);
                 int[] pos = {
-                    pathTiles[pathIndex][0] * map.tileSize[0],
-                    pathTiles[pathIndex][1] * map.tileSize[1]
+                    targetCells[targetCellIndex][0] * map.tileSize[0],
+                    targetCells[targetCellIndex][1] * map.tileSize[1]
                 };
                 pos = map.toLocal(pos);
                 paintHighlight(g, 0xff, pos[0] + 2, pos[1] + 2,
