@@ -169,11 +169,11 @@ public class TileLayer {
         int sX = -scroll[0] % tileSize[0];
         int sY = -scroll[1] % tileSize[1];
         // Only cell (0,0) is read, so drawing stops at that cell's edge.
-        for(int y=startX;y<startX+tilesW && y<cellSize[0];y++) {
-            for(int x=startY;x<startY+tilesH && x<cellSize[1];x++) {
-                g.setClip(sX + (y-startX)*tileSize[0], sY + (x-startY)*tileSize[1], tileSize[0], tileSize[1]);
-                int tileIndex = cells[0][0][0][x * cellSize[0] + y] * tileSize[0];
-                g.drawImage(tileImage, sX -tileIndex + (y-startX)*tileSize[0], sY + (x-startY)*tileSize[1], Graphics.TOP | Graphics.LEFT);
+        for(int x=startX;x<startX+tilesW && x<cellSize[0];x++) {
+            for(int y=startY;y<startY+tilesH && y<cellSize[1];y++) {
+                g.setClip(sX + (x-startX)*tileSize[0], sY + (y-startY)*tileSize[1], tileSize[0], tileSize[1]);
+                int tileIndex = cells[0][0][0][y * cellSize[0] + x] * tileSize[0];
+                g.drawImage(tileImage, sX -tileIndex + (x-startX)*tileSize[0], sY + (y-startY)*tileSize[1], Graphics.TOP | Graphics.LEFT);
             }
         }
     }
