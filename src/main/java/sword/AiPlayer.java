@@ -426,7 +426,7 @@ public class AiPlayer {
 		final Vector result = new Vector();
 		for (int i = 0; i < this.board.units.size(); ++i) {
 			final Unit u = (Unit) this.board.units.elementAt(i);
-			if (u.buffer[0] == (byte) kind && u.side == this.board.currentSide && u.buffer[1] != 2) {
+			if (u.buffer[0] == kind && u.side == this.board.currentSide && u.buffer[1] != 2) {
 				result.addElement(u);
 			}
 		}

@@ -537,7 +537,7 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
         // kind (0 for side 0, 8 for side 1), not having moved yet, and no recruit yet this turn.
         if (selectedUnit.column == basePositions[selectedUnit.side][0]
                 && selectedUnit.row == basePositions[selectedUnit.side][1]
-                && selectedUnit.kind == (byte) (selectedUnit.side == 0 ? 0 : 8)
+                && selectedUnit.kind == (selectedUnit.side == 0 ? 0 : 8)
                 && menuType == 1 && !recruited[currentSide]) {
             options.addElement(getText(2));
         }
