@@ -257,22 +257,22 @@ public class Unit {
       if (!valid)
         return 1000;
 
-    // Tile 19 uses up all but one move.
-
-      if (tile == 19) {
-        // Must stop here, and a unit standing on it blocks it.
-        if (move == 1 || game.getUnitAt(cellX, cellY) != null)
-          return 1000;
-        else
-          return move - 1;
-      }
-
     // Halt here if there is a unit on the block.
 
       if (game.getUnitAt(cellX, cellY) != null) {
-        // A unit standing on the cell blocks it for these kinds, so paths never pass through other
-        // units.
+        // A unit standing on the cell blocks it for these kinds, tile 19 included, so paths never
+        // pass through other units.
         return 1000;  // not a valid step
+      }
+
+    // Tile 19 uses up all but one move.
+
+      if (tile == 19) {
+        // Must stop here.
+        if (move == 1)
+          return 1000;
+        else
+          return move - 1;
       }
 
     // This cell is a walkable cell on the map.
