@@ -782,10 +782,10 @@ public class BattleScreen extends BaseScreen implements PlayerListener  {
     }
 
     /**
-     * loadMap runs first to rebuild the tile layer, bases, specialTiles, script and aiController for
-     * the saved map. The saved funds, flags, units, tile owners and script progress then replace what
-     * the map data set. Units start from a fresh Vector, and their pixel positions are recomputed
-     * from column and row.
+     * loadMap runs first to rebuild the tile layer, bases, specialTiles, script and aiController
+     * for the saved map. The saved funds, flags, units, tile owners and script progress then
+     * replace what the map data set. Units start from a fresh Vector, and their pixel positions
+     * are recomputed from column and row.
      */
     public void loadState(byte[] data) throws Exception {
         ByteArrayInputStream bytes = new ByteArrayInputStream(data);

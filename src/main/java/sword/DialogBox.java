@@ -604,8 +604,8 @@ public class DialogBox {
       // pressedActions holds only the presses since the last update, so a key kept down advances
       // once.
       if(this.game.canvas.isActionPressed(16) || this.game.canvas.isActionPressed(2) || this.game.canvas.isActionPressed(2048)) {
-         // Two lines show at once, from firstLine. With 5 wrapped lines
-         // it scrolls from 0 to 3, and only after that does input move the script on.
+         // Two lines show at once, from firstLine. With 5 wrapped lines it scrolls from 0 to 3,
+         // and only after that does input move the script on.
          if(this.firstLine < this.textBox.lines.size() - 2) {
             ++this.firstLine;
          } else {
